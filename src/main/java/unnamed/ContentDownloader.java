@@ -64,7 +64,7 @@ public final class ContentDownloader implements Runnable {
 		if (uid != null)
 			urlHolder.append("&uid=" + uid);
 		else {
-			uid = JocaMIDlet.settings.getValue("u13");
+			uid = JocaMIDlet.settings.get("u13");
 			if (uid != null) {
 				try {
 					// The cache store may not exist yet, so a failed delete is ignored.

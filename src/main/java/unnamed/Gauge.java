@@ -19,7 +19,7 @@ public final class Gauge extends BaseItem {
     public final void layout() {
         super.layout();
         // The bar is at most 10 pixels high, or the font height if that is smaller.
-        height = Math.min(10, getStyle(state).getFont(1).getHeight());
+        contentHeight = Math.min(10, getStyle(state).getFont(1).getHeight());
     }
 
     public final void paint(Graphics g) {
@@ -29,9 +29,9 @@ public final class Gauge extends BaseItem {
         // For example, barWidth 100, value 30 and max 120 give a filled width of 25.
         int mw = barWidth * value / max;
 
-        g.setColor(getStyle(state).color);
-        g.drawRect(MenuCanvas.gap, top + 1, barWidth + 1, height - 4);
+        g.setColor(getStyle(state).normalColor);
+        g.drawRect(MenuCanvas.gap, contentY + 1, barWidth + 1, contentHeight - 4);
 
-        g.fillRect(MenuCanvas.gap + 1, top + 2, mw, height - 5);
+        g.fillRect(MenuCanvas.gap + 1, contentY + 2, mw, contentHeight - 5);
     }
 }

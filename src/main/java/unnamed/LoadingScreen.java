@@ -154,7 +154,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
      */
     public LoadingScreen( final JocaMIDlet midlet, final String title )
     {
-        super( JocaMIDlet.settings.getOrDefault( "title", "JOCA " + JocaMIDlet.version ), UiHelper.cancelCommand, null );
+        super( JocaMIDlet.settings.getValueOr( "title", "JOCA " + JocaMIDlet.version ), UiHelper.cancelCommand, null );
         super.overlayImage = JocaMIDlet.spareImage;
 
         // load the spinner animation overlay once, if configured
@@ -179,7 +179,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
         }
         super.styles[0] = DEFAULT_STYLE;
         this.midlet = midlet;
-        this.progressText = ( title == null ) ? JocaMIDlet.settings.getOrDefault( "progress.text", "Data Transfer" ) : title;
+        this.progressText = ( title == null ) ? JocaMIDlet.settings.getValueOr( "progress.text", "Data Transfer" ) : title;
         this.statusText = progressText;
         midlet.display.setCurrent( this );
 
@@ -204,7 +204,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
 
         // "progress" text
         final int progressY = logoY + JocaMIDlet.logoImage.getHeight() + MenuCanvas.gap;
-        final TextBlock infoText = new TextBlock( graphics.getFont(), statusText, width - MenuCanvas.unit * 2, 0 );
+        final ProgressBar infoText = new ProgressBar( graphics.getFont(), statusText, width - MenuCanvas.unit * 2, 0 );
         int w = 0;
         infoText.paint( graphics, x + MenuCanvas.unit, progressY, 1 );
 
@@ -380,7 +380,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
                                             debugMode ? statusText : ( issueShown ?
                                                                        ( JocaMIDlet.localize( "connection.issue.text" ) ) :
                                                                        ( JocaMIDlet.localize( "connection.failed.text" ) ) ),
-                                            this, UiHelper.cancelCommand, UiHelper.okCommand ) );
+                                            this, UiHelper.cancelCommand, UiHelper.continueCommand ) );
                         }
                     }
                 }
@@ -422,7 +422,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
             // "jar-nav-timestamp". A dataType that is not base 36 throws, and the method returns
             // null.
             if( ( ( dataType == null ) || ( Long.parseLong( dataType, Character.MAX_RADIX ) <=
-                                                    Long.parseLong( JocaMIDlet.settings.getOrDefault( "jar-nav-timestamp", "0" ),
+                                                    Long.parseLong( JocaMIDlet.settings.getValueOr( "jar-nav-timestamp", "0" ),
                             Character.MAX_RADIX ) ) ) &&
                     ( ( stream = getClass().getResourceAsStream( resourceName.startsWith( "/" ) ? resourceName :
                                                                          ( "/" + resourceName ) ) ) != null ) )
@@ -565,7 +565,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
         {
             int pos;
             String result =
-                    JocaMIDlet.settings.getOrDefault( "jcl-server-url", "http://192.168.3.9/Joca-JCL-Handler" );
+                    JocaMIDlet.settings.getValueOr( "jcl-server-url", "http://192.168.3.9/Joca-JCL-Handler" );
             if( ( pos = result.indexOf( '?' ) ) != -1 )
             {
                 final int count = JocaMIDlet.settings.getInt( "jcl-server-count", 2 );

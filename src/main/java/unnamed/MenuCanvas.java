@@ -253,8 +253,8 @@ public class MenuCanvas extends Canvas {
          contentLeft = 0;
          contentRight = getWidth();
          // A portrait panel has a title row on top and, in full screen, a soft key bar at the bottom.
-         Font f;
-         int h = getFontWidth((f = getFont(styles[10].normalFont)));
+         Font f = getFont(styles[10].normalFont);
+         int h = getFontWidth(styles[10].normalFont);
          titleHeight = title == null ? 0 : f.getHeight() + h;
          // Oversized icons force title area to grow
          if(titleImage != null) {
@@ -388,7 +388,7 @@ public class MenuCanvas extends Canvas {
          c.drawString(rightCommand.getLabel(), xRight, yRight, anchorRight);
       }
       BaseItem item = getCurrentItem();
-      if(clearLabel != null && item instanceof TextItem2 && ((TextItem2)item).x > 0) {
+      if(clearLabel != null && item instanceof InputItem && ((InputItem)item).x > 0) {
          c.drawString(clearLabel, xLeft, yLeft, anchorLeft);
       } else if(leftCommand != null) {
          c.drawString(leftCommand.getLabel(), xLeft, yLeft, anchorLeft);
@@ -500,9 +500,9 @@ public class MenuCanvas extends Canvas {
          }
       }
 
-      if(!JocaMIDlet.platform.equals(JocaMIDlet.settings.getOrDefault("Joca-J2ME-Platform", JocaMIDlet.platform))) {
+      if(!JocaMIDlet.platform.equals(JocaMIDlet.settings.getValueOr("Joca-J2ME-Platform", JocaMIDlet.platform))) {
          JocaMIDlet.platform = JocaMIDlet.settings.get("Joca-J2ME-Platform");
-         TextItem2.resetCache();
+         InputItem.resetCache();
       }
 
       // Device key codes for the soft keys, fire and clear.
@@ -640,7 +640,7 @@ public class MenuCanvas extends Canvas {
          ((BaseItem)items.elementAt(index)).paint(g);
       } catch(Exception ex) {
          BaseItem bi = ((BaseItem)items.elementAt(index));
-         g.drawString(ex.toString() + "/" + bi.kind + "/" + bi.row + "/" + bi.column + "/" + bi.span + "/" + bi.key, 0, 0, 0x14);
+         g.drawString(ex.toString() + "/" + bi.layoutType + "/" + bi.state + "/" + bi.styleBase + "/" + bi.step + "/" + bi.label, 0, 0, 0x14);
       }
    }
 
@@ -658,12 +658,12 @@ public class MenuCanvas extends Canvas {
    }
 
    public final void insertItem(int index, BaseItem item) {
-      item.owner = this;
+      item.menu = this;
       items.insertElementAt(item, index);
-      if(item.selectable) {
+      if(item.enabled) {
          // Is no item selected already?
          BaseItem bi;
-         if((bi = getCurrentItem()) == null || !bi.selectable || getItemCount() == 1) {
+         if((bi = getCurrentItem()) == null || !bi.enabled || getItemCount() == 1) {
             // Select this item if focus rules permit it.
             selectItem(index);
          }

@@ -80,11 +80,11 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 		} else if (x >= labelX && x <= labelX + labelWidth && y < getHeight() - bottomMargin) {
 			focusArea = 1;
 			// Rows are counted from the scrolled firstRow and clamped to the last entry.
-			prosIndex = Math.min(firstRow + (y - rowY) / rowHeight, currentPros.count-1);
+			prosIndex = Math.min(firstRow + (y - rowY) / rowHeight, currentPros.size-1);
 			openOffer(true);
 		} else if (x >= advX && x <= advX + advWidth && y < getHeight() - bottomMargin) {
 			focusArea = 2;
-			advIndex = Math.min((y - advY) / advHeight, currentAdvs.count-1);
+			advIndex = Math.min((y - advY) / advHeight, currentAdvs.size-1);
 			openOffer(true);
 		} else
 			super.pointerPressed(x, y);
@@ -119,7 +119,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 					case 0: // Categories
 						focusArea = 1;
 						// Going up from the strip wraps to the last list row.
-						prosIndex = currentPros.count - 1;
+						prosIndex = currentPros.size - 1;
 						break;
 					case 1: // Pros
 						if (prosIndex > 0)
@@ -141,7 +141,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 						focusArea = 1;
 						break;
 					case 1: // Pros
-						if (prosIndex < currentPros.count-1)
+						if (prosIndex < currentPros.size-1)
 							prosIndex++;
 						else {
 							focusArea = 0;
@@ -149,7 +149,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 						}
 						break;
 					case 2: // Advs
-						if (advIndex < currentAdvs.count-1)
+						if (advIndex < currentAdvs.size-1)
 							advIndex++;
 						break;
 				}
@@ -166,11 +166,11 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				}
 				break;
 			case RIGHT:
-				if (focusArea == 1 && currentAdvs.count > 0) {
+				if (focusArea == 1 && currentAdvs.size > 0) {
 					focusArea = 2;
 					// advIndex may come from another category with more adverts, so it is clamped.
-					if (advIndex >= currentAdvs.count)
-						advIndex = currentAdvs.count-1;
+					if (advIndex >= currentAdvs.size)
+						advIndex = currentAdvs.size-1;
 				} else {
 					selectGroup(selected + 1);
 					if (!rim && scrollOffset <= tileWidth)
@@ -178,7 +178,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				}
 				break;
 			case KEY_NUM0:
-				UiHelper.toggleFlag = !UiHelper.toggleFlag;
+				UiHelper.flag = !UiHelper.flag;
 				break;
 			case FIRE:
 				if (focusArea == 0)
@@ -197,7 +197,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 	 * once per paint.
 	 */
 	private void drawAdvRows(Graphics g) {
-		int rows = Math.min(currentAdvs.count, 3);
+		int rows = Math.min(currentAdvs.size, 3);
 		if (rows > 0) {
 			advY += (3-rows) * advHeight / 2;
 			int yPos = advY;
@@ -232,7 +232,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 		if ((img = currentAdvs.image) != null) {
 			// The advert image stacks one row per advert. run() loads it only for groups with
 			// adverts, so count is nonzero here.
-			advHeight = img.getHeight() / currentAdvs.count;
+			advHeight = img.getHeight() / currentAdvs.size;
 			advWidth = img.getWidth();
 		}
 
@@ -268,13 +268,13 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			labelWidth = tileWidth;
 
 			if (currentPros.image != null) {
-				rowHeight = currentPros.image.getHeight() / currentPros.count;
+				rowHeight = currentPros.image.getHeight() / currentPros.size;
 				labelWidth = currentPros.image.getWidth();
 			} else {
 				Font ti = Font.getFont(0, 1, Font.SIZE_SMALL);
 				rowHeight = ti.getHeight() + 2;
 
-				for (int i = 0; i < currentPros.count; ++i) {
+				for (int i = 0; i < currentPros.size; ++i) {
 					labelWidth = Math.max(labelWidth, ti.stringWidth(currentPros.names[i]) + 2);
 				}
 				// Text labels wider than a tile are centred over the tile, but never start left of
@@ -302,14 +302,14 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				g.drawImage(currentPros.image, labelX, rowY - firstRow * rowHeight, 0);
 				g.setColor(0x666666);
 				int sdx = labelWidth / 10;
-				g.fillRect(labelX + labelWidth, rowY - firstRow * rowHeight - 2, sdx, rowHeight * currentPros.count - sdx);
+				g.fillRect(labelX + labelWidth, rowY - firstRow * rowHeight - 2, sdx, rowHeight * currentPros.size - sdx);
 			} else {
 				g.setColor(0xffffff);
-				g.fillRect(labelX, rowY - firstRow * rowHeight - 2, labelWidth, rowHeight * currentPros.count + 2);
+				g.fillRect(labelX, rowY - firstRow * rowHeight - 2, labelWidth, rowHeight * currentPros.size + 2);
 				g.setColor(0);
-				g.drawRect(labelX - 1, rowY - firstRow * rowHeight - 2, labelWidth + 1, rowHeight * currentPros.count + 2);
+				g.drawRect(labelX - 1, rowY - firstRow * rowHeight - 2, labelWidth + 1, rowHeight * currentPros.size + 2);
 
-				for (int i = 0; i < currentPros.count; ++i) {
+				for (int i = 0; i < currentPros.size; ++i) {
 					g.drawString(currentPros.names[i], labelX + 1 + labelWidth / 2, 1 + rowY + (i - firstRow) * rowHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -330,7 +330,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				g.setColor(0xA90306);
 				g.drawRect(labelX - 2, offerRow - 2, labelWidth + 3, rowHeight + 3);
 				g.drawRect(labelX - 1, offerRow - 1, labelWidth + 1, rowHeight + 1);
-				if (currentAdvs.count > 0)
+				if (currentAdvs.size > 0)
 					drawTiledImage(g, narrowImage, labelX + labelWidth, offerRow + (rowHeight - narrowImage.getHeight()) / 2, 1, 4);
 			} else if (focusArea == 2) {
 				drawAdvRows(g);
@@ -343,7 +343,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				String newNews = JocaMIDlet.settings.getValueOr("oldNews", "");
 				if (!oldNews.equals(newNews) && newNews.equals("")) {
 					newNews = oldNews;
-					JocaMIDlet.settings.setValue("oldNews", oldNews);
+					JocaMIDlet.settings.put("oldNews", oldNews);
 				}
 				if (!newNews.equals(oldNews)) {
 					// pulsing marker on the advert area
@@ -394,7 +394,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 		// the next command below.
 		if (!newVersion.equals(currentVersion) && newVersion.equals("")) {
 			newVersion = currentVersion;
-			JocaMIDlet.settings.setValue("oldV", currentVersion);
+			JocaMIDlet.settings.put("oldV", currentVersion);
 		}
 		if (c == UiHelper.exitCommand) {
 			// Exit on this screen asks first. Exit from the dialog closes the cache and quits.
@@ -405,7 +405,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				midlet.notifyDestroyed();
 			}
 		} else if (!newVersion.equals(currentVersion)) {
-			JocaMIDlet.settings.setValue("oldV", currentVersion);
+			JocaMIDlet.settings.put("oldV", currentVersion);
 			new Thread(this).start();
 		} else if (isSoftKeyType(c))
 			handleInput(FIRE, 1);
@@ -423,7 +423,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			midlet.offerActive = false;
 
 		String newPath = focusArea == 2 ? currentAdvs.paths[advIndex] : currentPros.paths[prosIndex];
-		byte[] data = focusArea == 2 ? currentAdvs.imageData[advIndex] : currentPros.imageData[prosIndex];
+		byte[] data = focusArea == 2 ? currentAdvs.contents[advIndex] : currentPros.contents[prosIndex];
 		if (newPath != null) {
 			midlet.navigate(newPath, 0);
 		} else {
@@ -441,84 +441,84 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 		try {
 			LoadingScreen loader = new LoadingScreen(midlet, "Initialization");
 			// Flag 2 keeps a stored copy. Flag 3 used below also decodes the data as an image.
-			loader.addResource("navigation/structure.xml", null, 2, JocaMIDlet.settings.getValue("v"));
+			loader.addResource("navigation/structure.xml", null, 2, JocaMIDlet.settings.get("v"));
 			byte[] structureXml = (byte[])loader.waitForResource(0);
 			ByteArrayInputStream in = new ByteArrayInputStream(structureXml);
 			XmlParser parser = new XmlParser();
-			parser.parse(in, null);
-			parser.nextEvent();
+			parser.setInput(in, null);
+			parser.nextTag();
 			loader = new LoadingScreen(midlet, "Loading Navigation");
 			// On an unexpected root, the cache is cleared and the server's text is shown.
-			if (!"nav".equals(parser.rootName)) {
+			if (!"nav".equals(parser.name)) {
 				LoadingScreen.clearCache();
 				midlet.display.setCurrent(UiHelper.createAlert(JocaMIDlet.localize("connection.issue.title"), null, JocaMIDlet.localize("connection.failed.text") + ": " + new String(structureXml), this, UiHelper.exitCommand, null));
 				return;
 			}
-			advWidth = Integer.parseInt(parser.getAttribute(null, "advW"));
+			advWidth = Integer.parseInt(parser.getAttributeValue(null, "advW"));
 			// The default advert height is half the width until an advert image gives the real
 			// height.
 			advHeight = advWidth / 2;
 
-			boolean navImages = parser.getAttribute(null, "img") != null;
+			boolean navImages = parser.getAttributeValue(null, "img") != null;
 			if (navImages) {
-				loader.addResource("/navigation/" + parser.getAttribute(null, "img"), null, 3, parser.getAttribute(null, "bgtime"));
+				loader.addResource("/navigation/" + parser.getAttributeValue(null, "img"), null, 3, parser.getAttributeValue(null, "bgtime"));
 			}
 
-			JocaMIDlet.settings.setValue("installedNavVersion", parser.getAttribute(null, "v"));
+			JocaMIDlet.settings.put("installedNavVersion", parser.getAttributeValue(null, "v"));
 
-			parser.nextEvent();
-			parser.expectTag(2, null, "cats");
-			loader.addResource("/navigation/" + parser.getAttribute(null, "img"), null, 3, parser.getAttribute(null, "time"));
-			categoryCount = Integer.parseInt(parser.getAttribute(null, "size"));
+			parser.nextTag();
+			parser.require(2, null, "cats");
+			loader.addResource("/navigation/" + parser.getAttributeValue(null, "img"), null, 3, parser.getAttributeValue(null, "time"));
+			categoryCount = Integer.parseInt(parser.getAttributeValue(null, "size"));
 
 			categoryNames = new String[categoryCount];
 			advsGroups = new NavigationMenu[categoryCount];
 			prosGroups = new NavigationMenu[categoryCount];
 			for (int i = 0; i < categoryCount; ++i) {
-				parser.nextEvent();
-				parser.expectTag(2, null, "cat");
-				String id = parser.getAttribute(null, "id");
-				String nm = parser.getAttribute(null, "name");
+				parser.nextTag();
+				parser.require(2, null, "cat");
+				String id = parser.getAttributeValue(null, "id");
+				String nm = parser.getAttributeValue(null, "name");
 				if (nm != null)
 					categoryNames[i] = nm.toLowerCase();
 
-				parser.nextEvent();
+				parser.nextTag();
 				prosGroups[i] = new NavigationMenu(parser, loader, "pros", id, navImages);
-				parser.nextEvent();
+				parser.nextTag();
 				advsGroups[i] = new NavigationMenu(parser, loader, "advs", id, true);
 
-				parser.nextEvent();
-				parser.expectTag(3, null, "cat");
+				parser.nextTag();
+				parser.require(3, null, "cat");
 			}
 
-			parser.nextEvent();
-			parser.expectTag(3, null, "cats");
+			parser.nextTag();
+			parser.require(3, null, "cats");
 
-			parser.nextEvent();
-			parser.expectTag(2, null, "style");
+			parser.nextTag();
+			parser.require(2, null, "style");
 
-			styleHeaderCurrent = UiHelper.parseStyle(parser.getAttribute(null, "s0"), styleHeaderCurrent);
-			styleItem = UiHelper.parseStyle(parser.getAttribute(null, "s1"), styleItem);
-			styleItemFocus = UiHelper.parseStyle(parser.getAttribute(null, "s2"), styleItemFocus);
-			styleSelected = UiHelper.parseStyle(parser.getAttribute(null, "s4"), styleSelected);
-			styleSelectedFocus = UiHelper.parseStyle(parser.getAttribute(null, "s5"), styleSelectedFocus);
-			styleSoftKey = UiHelper.parseStyle(parser.getAttribute(null, "s7"), styleSoftKey);
-			styleSoftKeyFocus = UiHelper.parseStyle(parser.getAttribute(null, "s8"), styleSoftKeyFocus);
-			styleHeaderCurrent = UiHelper.parseStyle(parser.getAttribute(null, "s10"), styleHeaderCurrent);
-			styleHeader = UiHelper.parseStyle(parser.getAttribute(null, "s11"), styleHeader);
-			parser.nextEvent();
-			parser.expectTag(3, null, "style");
+			styleHeaderCurrent = UiHelper.parseStyle(parser.getAttributeValue(null, "s0"), styleHeaderCurrent);
+			styleItem = UiHelper.parseStyle(parser.getAttributeValue(null, "s1"), styleItem);
+			styleItemFocus = UiHelper.parseStyle(parser.getAttributeValue(null, "s2"), styleItemFocus);
+			styleSelected = UiHelper.parseStyle(parser.getAttributeValue(null, "s4"), styleSelected);
+			styleSelectedFocus = UiHelper.parseStyle(parser.getAttributeValue(null, "s5"), styleSelectedFocus);
+			styleSoftKey = UiHelper.parseStyle(parser.getAttributeValue(null, "s7"), styleSoftKey);
+			styleSoftKeyFocus = UiHelper.parseStyle(parser.getAttributeValue(null, "s8"), styleSoftKeyFocus);
+			styleHeaderCurrent = UiHelper.parseStyle(parser.getAttributeValue(null, "s10"), styleHeaderCurrent);
+			styleHeader = UiHelper.parseStyle(parser.getAttributeValue(null, "s11"), styleHeader);
+			parser.nextTag();
+			parser.require(3, null, "style");
 
-			parser.nextEvent();
-			parser.expectTag(2, null, "props");
+			parser.nextTag();
+			parser.require(2, null, "props");
 			// Props are read until the end tag, and each one is copied into the settings.
-			while (parser.nextEvent() != 3) {
-				parser.expectTag(2, null, "prop");
-				JocaMIDlet.settings.setValue(parser.getAttribute(null, "n"), parser.getAttribute(null, "v"));
-				parser.nextEvent();
-				parser.expectTag(3, null, "prop");
+			while (parser.nextTag() != 3) {
+				parser.require(2, null, "prop");
+				JocaMIDlet.settings.put(parser.getAttributeValue(null, "n"), parser.getAttributeValue(null, "v"));
+				parser.nextTag();
+				parser.require(3, null, "prop");
 			}
-			parser.expectTag(3, null, "props");
+			parser.require(3, null, "props");
 
 
 			loader.statusText = "Background";
@@ -531,9 +531,9 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 
 			loader.statusText = "" + categoryCount + " Categories";
 			for (int k = 0; k < categoryCount; ++k)	{
-				if (prosGroups[k].count > 0 && navImages)
+				if (prosGroups[k].size > 0 && navImages)
 					prosGroups[k].image = (Image)loader.waitForResource(i++);
-				if (advsGroups[k].count > 0)
+				if (advsGroups[k].size > 0)
 					advsGroups[k].image = (Image)loader.waitForResource(i++);
 			}
 
@@ -550,7 +550,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			selectGroup(0);
 
 			// A single category with a single entry opens that entry directly.
-			if (categoryCount == 1 && prosGroups[0].count == 1) {
+			if (categoryCount == 1 && prosGroups[0].size == 1) {
 				openOffer(true);
 			} else {
 				midlet.display.setCurrent(this);

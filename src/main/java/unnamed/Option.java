@@ -48,19 +48,19 @@ public final class Option
             final ChoiceItem choice = (ChoiceItem) this.value;
             // When set, options supplies the returned texts in place of the item labels, matched
             // by index, so it needs at least as many entries.
-            final String[] choices = ( options == null ) ? choice.labels : options;
+            final String[] choices = ( options == null ) ? choice.options : options;
             // Type 2 allows several selections, joined with ',' as in "red,blue". None selected
             // gives an empty string.
-            if( choice.type != 2 )
+            if( choice.mode != 2 )
             {
-                return choices[choice.selectedIndex];
+                return choices[choice.selected];
             }
 
             // multiple selection: join the selected entries
             final StringBuffer buffer = new StringBuffer();
-            for( int i = 0; i < choice.selectedFlags.length; ++i )
+            for( int i = 0; i < choice.checked.length; ++i )
             {
-                if( choice.selectedFlags[i] )
+                if( choice.checked[i] )
                 {
                     if( buffer.length() > 0 )
                     {

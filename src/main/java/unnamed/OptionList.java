@@ -64,7 +64,7 @@ public final class OptionList
     public final MenuCanvas buildSummary( final CommandListener listener )
     {
         final MenuCanvas alert = UiHelper.createAlert( JocaMIDlet.localize( "summary.title" ), null,
-                JocaMIDlet.localize( "summary.text" ), listener, UiHelper.backCommand, UiHelper.okCommand );
+                JocaMIDlet.localize( "summary.text" ), listener, UiHelper.backCommand, UiHelper.continueCommand );
         for( int i = 0; i < options.size(); ++i )
         {
             final Option option = (Option) options.elementAt( i );

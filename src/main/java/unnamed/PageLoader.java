@@ -96,17 +96,17 @@ public final class PageLoader implements Runnable, CommandListener {
             if ("clear".equals(parser.getAttributeValue(null, "history"))) {
                 // This empties the midlet history and makes this page its only entry. A page
                 // parsed from cached bytes is recorded as "/client/selectedOffer".
-                midlet.truncateHistory(0);
+                midlet.trimHistory(0);
 
-                midlet.historyUrls.addElement((url == null) ? "/client/selectedOffer" : url);
-                midlet.historyPages.addElement(this);
+                midlet.pathHistory.addElement((url == null) ? "/client/selectedOffer" : url);
+                midlet.listenerHistory.addElement(this);
             }
 
             String timeout;
             if ((timeout = parser.getAttributeValue(null, "timeout")) != null) {
                 // The attribute is in seconds and becomes an absolute deadline in ms. For example,
                 // "30" gives now + 30000.
-                midlet.timeout = System.currentTimeMillis() + 1000L * Long.parseLong(timeout);
+                midlet.pendingNavTime = System.currentTimeMillis() + 1000L * Long.parseLong(timeout);
                 // followup is only read together with timeout. run() opens it when the deadline
                 // passes.
                 followUp = parser.getAttributeValue(null, "followup");
@@ -123,8 +123,8 @@ public final class PageLoader implements Runnable, CommandListener {
                 String name = parser.name;
                 String id = parser.getAttributeValue(null, "id");
                 // The item built from this element will get the index items.size(), and
-                // navigation.current points there while the element is parsed.
-                navigation.current = items.size();
+                // navigation.currentGroup points there while the element is parsed.
+                navigation.currentGroup = items.size();
 
                 Object item = null;
 
@@ -142,13 +142,13 @@ public final class PageLoader implements Runnable, CommandListener {
                     // Setting n to value v is stored globally in JocaMIDlet.settings and adds no
                     // item.
                     JocaMIDlet.settings.put(parser.getAttributeValue(null, "n"), parser.getAttributeValue(null, "v"));
-                    UiHelper.skip(parser);
+                    UiHelper.skipElement(parser);
                 } else if (name.equals("v")) {
                     System.out.println("Unknown form level element: " + name);
-                    UiHelper.skip(parser);
+                    UiHelper.skipElement(parser);
                 } else {
                     try {
-                        item = midlet.createElement(name, this, parser, navigation);
+                        item = midlet.createHandler(name, this, parser, navigation);
                     } catch (Exception ex) {
                         String text;
                         if ((text = parser.getAttributeValue(null, "instantiationErrorText")) == null) {
@@ -156,13 +156,13 @@ public final class PageLoader implements Runnable, CommandListener {
                         }
                         // A failed element is replaced by an error alert. Its id is not
                         // registered, so later indices still match items.
-                        items.addElement(UiHelper.createAlert("Error", null, text, this, UiHelper.alertType, null));
+                        items.addElement(UiHelper.createAlert("Error", null, text, this, UiHelper.cancelCommand, null));
                     }
 
                     // createElement may already have consumed the element. Skipping happens only
                     // if it stopped short of type 3.
                     if (parser.type != 3) {
-                        UiHelper.skip(parser);
+                        UiHelper.skipElement(parser);
                     }
                 }
 
@@ -175,20 +175,20 @@ public final class PageLoader implements Runnable, CommandListener {
                         MenuCanvas menu = (MenuCanvas) item;
 
                         if (headerTitle != null) {
-                            menu.setHeader(headerTitle);
+                            menu.setTitle(headerTitle);
                         }
 
                         if (bg != null) {
                             // The panel is queued as the sender, and the ScrollPanel branch below
                             // sets the background once the image arrives.
-                            menu.background = loadImage(resolve(bg), "100", menu.panel, imageQueue);
+                            menu.overlayImage = loadImage(resolve(bg), "100", menu.viewport, imageQueue);
                         }
 
                         if (icon != null) {
                             // An explicit w wins. Otherwise the icon is requested at "100" without
                             // a title and at "8" next to a title.
-                            menu.icon = loadImage(resolve(icon), (iconSize != null) ? iconSize : ((headerTitle == null) ? "100" : "8"), menu, imageQueue);
-                            menu.relayout();
+                            menu.titleImage = loadImage(resolve(icon), (iconSize != null) ? iconSize : ((headerTitle == null) ? "100" : "8"), menu, imageQueue);
+                            menu.layout();
                         }
                     }
 
@@ -225,12 +225,12 @@ public final class PageLoader implements Runnable, CommandListener {
                     Object connectedItem = connectedItems.elementAt(i);
 
                     if (connectedItem instanceof Option) {
-                        ((TextItem) ((Option) connectedItem).item).image = image;
+                        ((TextItem) ((Option) connectedItem).value).image = image;
                     } else if (connectedItem instanceof MenuCanvas) {
-                        ((MenuCanvas) connectedItem).icon = image;
-                        ((MenuCanvas) connectedItem).relayout();
+                        ((MenuCanvas) connectedItem).titleImage = image;
+                        ((MenuCanvas) connectedItem).layout();
                     } else if (connectedItem instanceof ScrollPanel) {
-                        ((MenuCanvas) ((ScrollPanel) connectedItem).canvas).background = image;
+                        ((MenuCanvas) ((ScrollPanel) connectedItem).list).overlayImage = image;
                     }
                 }
             }
@@ -240,7 +240,7 @@ public final class PageLoader implements Runnable, CommandListener {
         }
 
         // After parsing, the page starts at its first item.
-        navigation.current = 0;
+        navigation.currentGroup = 0;
     }
 
     /**
@@ -250,23 +250,23 @@ public final class PageLoader implements Runnable, CommandListener {
      *
      */
     private Image loadImage(String imageUrl, final String w, Object sender, Hashtable imageQueue) {
-        // The returned image is never null. It is either the cached image or JocaMIDlet.logo as a
+        // The returned image is never null. It is either the cached image or JocaMIDlet.logoImage as a
         // placeholder until the batch load in parse().
         Image image;
 
         // joca logo is builtin
         if (imageUrl.startsWith("/client/joca.png")) {
-            image = JocaMIDlet.logo;
+            image = JocaMIDlet.logoImage;
         } else {
             /* apply the width desired */
             imageUrl += "?w=" + ((w == null || w.length() == 0) ? "50" : w);
 
             // The cache key includes the width. For example, "/i/a.png" with no width becomes
             // "/i/a.png?w=50", so each width of an image is a separate entry.
-            image = midlet.getCachedImage(imageUrl);
+            image = midlet.findImage(imageUrl);
 
             if (image == null) {
-                image = JocaMIDlet.logo;
+                image = JocaMIDlet.logoImage;
 
                 // Several senders may wait for the same URL, and the same sender may be added more
                 // than once.
@@ -294,7 +294,7 @@ public final class PageLoader implements Runnable, CommandListener {
         MenuCanvas menu = new MenuCanvas(null, null, null);
 
         if ("top".equals(parser.getAttributeValue(null, "valign"))) {
-            menu.panel.centered = false;
+            menu.viewport.centerContent = false;
         }
 
         for (int i = 0; i < menu.styles.length; i++) {
@@ -320,11 +320,11 @@ public final class PageLoader implements Runnable, CommandListener {
                 option.flags = Integer.parseInt(flags.trim());
             }
 
-            navigation.add(option);
+            navigation.addOption(option);
 
             if (name.equals("a") || name.equals("p") || name.equals("button") ||
                     name.equals("li") || name.equals("img")) {
-                option.href = parser.getAttributeValue(null, "href");
+                option.hint = parser.getAttributeValue(null, "href");
 
                 String alignString = parser.getAttributeValue(null, "align");
                 String imageUrl = parser.getAttributeValue(null, name.equals("img") ? "src" : "img");
@@ -369,10 +369,10 @@ public final class PageLoader implements Runnable, CommandListener {
                     item.align = 1;
                 }
 
-                option.item = item;
+                option.value = item;
 
-                if (option.href != null || name.equals("a") || name.equals("button")) {
-                    item.clickable = true;
+                if (option.hint != null || name.equals("a") || name.equals("button")) {
+                    item.enabled = true;
                 }
 
                 if (alignString != null && !"".equals(alignString)) {
@@ -408,19 +408,22 @@ public final class PageLoader implements Runnable, CommandListener {
                     
                     /* branch: dynamic joca graphics */
                     if ((ref = resolve(imageUrl)).startsWith("/client/selectedOffer.png")) {
-                        // This image comes from midlet.branch, is never queued, and overrides any
-                        // rects or fps given after the '#'.
-                        if(midlet.branch.state == 2) {
-                            image = midlet.branch.activeAnimation.image;
-                            fps = midlet.branch.activeAnimation.fps;
-                            
-                            urect = orect = nrect = midlet.branch.activeRect;
+                        // This image is the home screen's selected row, cut out of its group
+                        // image. It is never queued and overrides any rects or fps given after the
+                        // '#': it is shown still.
+                        NavigationMenu group;
+                        int row;
+                        if(midlet.homeScreen.focusArea == 2) {
+                            group = midlet.homeScreen.currentAdvs;
+                            row = midlet.homeScreen.advIndex;
                         } else {
-                            image = midlet.branch.idleAnimation.image;
-                            fps = midlet.branch.idleAnimation.fps;
-                            
-                            urect = orect = nrect = midlet.branch.idleRect;
+                            group = midlet.homeScreen.currentPros;
+                            row = midlet.homeScreen.prosIndex;
                         }
+                        int rowHeight = group.image.getHeight() / group.size;
+                        image = Image.createImage(group.image, 0, row * rowHeight, group.image.getWidth(), rowHeight, 0);
+                        fps = 0;
+                        urect = orect = nrect = 0;
                     } else {
                         image = loadImage(ref, width, option, imageQueue);
                     }
@@ -429,29 +432,29 @@ public final class PageLoader implements Runnable, CommandListener {
                 }
             } else if (name.equals("calc")) {
                 CalcItem calc = new CalcItem(label, parser.nextText(), navigation);
-                option.item = calc;
+                option.value = calc;
             } else if (name.equals("gauge")) {
                 // Both value and max must be present and numeric. Gauge.paint divides by max, so
                 // max must not be zero.
                 int value = Integer.parseInt(parser.getAttributeValue(null, "value"));
                 int max = Integer.parseInt(parser.getAttributeValue(null, "max"));
 
-                option.item = new Gauge(label, value, max);
-                UiHelper.skip(parser);
+                option.value = new Gauge(label, value, max);
+                UiHelper.skipElement(parser);
             } else if (name.equals("lsk") || name.equals("rsk")) {
                 if (label == null) {
-                    label = JocaMIDlet.getString("rsk".equals(name) ? "continue.cmd" : "back.cmd");
+                    label = JocaMIDlet.localize("rsk".equals(name) ? "continue.cmd" : "back.cmd");
                 }
 
                 // rsk becomes an OK command and lsk a BACK command. The Command is stored as
-                // option.item so navigation.find(c) can later return its href.
+                // option.value so navigation.findByValue(c) can later return its href.
                 Command cmd = new Command(label, "rsk".equals(name) ? Command.OK : Command.BACK, 0);
 
-                option.item = cmd;
-                option.href = parser.getAttributeValue(null, "href");
+                option.value = cmd;
+                option.hint = parser.getAttributeValue(null, "href");
 
                 menu.addCommand(cmd);
-                UiHelper.skip(parser);
+                UiHelper.skipElement(parser);
             } else if (name.equals("select")) {
                 Vector texts = new Vector();
                 Vector values = new Vector();
@@ -463,7 +466,7 @@ public final class PageLoader implements Runnable, CommandListener {
                 // that only whole values match. For example, ",a,bc," matches ",bc," but not
                 // ",b,".
                 String selected = ((option.flags & 8) != 0) ?
-                    "," + JocaMIDlet.settings.get(option.id) + "," : null;
+                    "," + JocaMIDlet.settings.get(option.name) + "," : null;
 
                 while (parser.nextTag() != 3) {
                     parser.require(2, null, "option");
@@ -520,12 +523,12 @@ public final class PageLoader implements Runnable, CommandListener {
 
                 for (int i = enabled.length() - 1; i >= 0; i--) {
                     if (enabled.charAt(i) == 't') {
-                        ci.setSelected(i, true);
+                        ci.setChecked(i, true);
                     }
                 }
 
-                option.item = ci;
-                option.values = optionIds;
+                option.value = ci;
+                option.options = optionIds;
             } else if (name.equals("input")) {
                 String type = parser.getAttributeValue(null, "type");
                 String len = parser.getAttributeValue(null, "len");
@@ -536,35 +539,35 @@ public final class PageLoader implements Runnable, CommandListener {
                 // stored under the option id.
                 if ((((value = parser.getAttributeValue(null, "value")) == null) || "".equals(value)) && ((option.flags & 8) != 0)) {
 
-                    value = JocaMIDlet.settings.get(option.id);
+                    value = JocaMIDlet.settings.get(option.name);
                 }
 
                 // The length defaults to 30 and the type defaults to 0.
-                option.item = new TextItem2(label, value, (len == null || "".equals(len)) ? 30 : Integer.parseInt(len), (type == null) ? 0 : Integer.parseInt(type));
+                option.value = new InputItem(label, value, (len == null || "".equals(len)) ? 30 : Integer.parseInt(len), (type == null) ? 0 : Integer.parseInt(type));
 
                 String mode;
                 if ((mode = parser.getAttributeValue(null, "mode")) != null && !"".equals(mode)) {
-                    ((TextItem2) option.item).inputMode = Integer.parseInt(mode);
+                    ((InputItem) option.value).inputMode = Integer.parseInt(mode);
                 }
 
-                option.askSaveId = parser.getAttributeValue(null, "askSaveId");
+                option.condition = parser.getAttributeValue(null, "askSaveId");
 
-                UiHelper.skip(parser);
+                UiHelper.skipElement(parser);
             } else {
                 System.out.println("unrecognized tag: " + name);
-                UiHelper.skip(parser);
+                UiHelper.skipElement(parser);
             }
 
             // Flag 4 keeps the item out of the menu, but its Option stays in navigation.
-            if (option.item instanceof BaseItem && (option.flags & 4) == 0) {
-                BaseItem bi = (BaseItem) option.item;
+            if (option.value instanceof BaseItem && (option.flags & 4) == 0) {
+                BaseItem bi = (BaseItem) option.value;
                 if (align != null && align.length() > 0) {
-                    bi.setLayout(Integer.parseInt(align));
+                    bi.setType(Integer.parseInt(align));
                 }
 
-                menu.append(bi);
+                menu.addItem(bi);
 
-                bi.style = UiHelper.parseStyle(style, bi.getStyle(0));
+                bi.normalStyle = UiHelper.parseStyle(style, bi.getStyle(0));
                 bi.focusStyle = UiHelper.parseStyle(focus, bi.getStyle(1));
             }
 
@@ -583,7 +586,7 @@ public final class PageLoader implements Runnable, CommandListener {
                 parse((byte[]) loader.waitForResource(0));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                midlet.loadFailed();
+                midlet.goBack();
                 return;
             }
         }
@@ -592,15 +595,15 @@ public final class PageLoader implements Runnable, CommandListener {
         // constructor.
         handleCommand(PageFactory.showCommand);
 
-        // The loop runs while midlet.timeout is non-zero. Nothing in this class resets it.
-        while (midlet.timeout != 0) {
-            long d = midlet.timeout - System.currentTimeMillis();
+        // The loop runs while midlet.pendingNavTime is non-zero. Nothing in this class resets it.
+        while (midlet.pendingNavTime != 0) {
+            long d = midlet.pendingNavTime - System.currentTimeMillis();
 
             if (d <= 0) {
                 timedOut = true;
                 // timedOut is set first, so a later back from the follow-up page uses backCommand
                 // instead of popping history.
-                midlet.open(resolve(followUp), 1);
+                midlet.navigate(resolve(followUp), 1);
                 return;
             } else {
                 /* update timeout */
@@ -608,7 +611,7 @@ public final class PageLoader implements Runnable, CommandListener {
 
                 if (current instanceof MenuCanvas) {
                     MenuCanvas mc = (MenuCanvas) current;
-                    mc.timerText = "" + (d / 1000);
+                    mc.subtitle = "" + (d / 1000);
                     mc.repaint();
                 }
 
@@ -623,7 +626,7 @@ public final class PageLoader implements Runnable, CommandListener {
     }
 
     private void jumpTo(int index) {
-        navigation.current = index;
+        navigation.currentGroup = index;
 
         /* 'remember' current page for later (when
         user goes back)
@@ -633,7 +636,7 @@ public final class PageLoader implements Runnable, CommandListener {
     }
 
     private void handleCommand(Command cmd) {
-        Object item = items.elementAt(navigation.current);
+        Object item = items.elementAt(navigation.currentGroup);
 
         if (item instanceof PageFactory) {
             ((PageFactory) item).commandAction(cmd, midlet.display.getCurrent());
@@ -655,36 +658,36 @@ public final class PageLoader implements Runnable, CommandListener {
             //show: restart at the first item
             timedOut = false;
 
-            navigation.current = 0;
+            navigation.currentGroup = 0;
             handleCommand(PageFactory.showCommand);
-        } else if (!MenuCanvas.isForward(c) && timedOut) {
+        } else if (!MenuCanvas.isSoftKeyType(c) && timedOut) {
             /* after a timeout or an error: back */
 
             timedOut = false;
             // After a timeout, a validation alert or a jump to another page, back is passed to the
             // current item instead of popping history.
             handleCommand(PageFactory.backCommand);
-        } else if (!MenuCanvas.isForward(c)) {
+        } else if (!MenuCanvas.isSoftKeyType(c)) {
             /* back */
 
-            if ((option = navigation.find(c)) != null && option.href != null) {
+            if ((option = navigation.findByValue(c)) != null && option.hint != null) {
                 /* back to definite position ... */
-                navigate(option.href, 0);
+                navigate(option.hint, 0);
             } else {
                 // For example, history "\0\1\3" shows item 3, and back selects item 1 and leaves
                 // "\0\1". With only the bottom entry left, the page itself is left.
                 if (history.length() > 1) {
-                    navigation.revert();
+                    navigation.clearGroupSelection();
 
                     /* the second last, as the current page is "fake"-
                     pushed to the end of the stack
                      */
-                    navigation.current = history.charAt(history.length() - 2);
+                    navigation.currentGroup = history.charAt(history.length() - 2);
                     history.setLength(history.length() - 1);
                     handleCommand(PageFactory.backCommand);
                 } else {
                     if (exitListener == null) {
-                        midlet.back();
+                        midlet.goBack();
                     } else {
                         exitListener.commandAction(PageFactory.backCommand, midlet.display.getCurrent());
                     }
@@ -693,47 +696,47 @@ public final class PageLoader implements Runnable, CommandListener {
         } else {
             /* its some variant of "ok" */
 
-            if ((option = navigation.find(c)) == null || option.href == null) {
+            if ((option = navigation.findByValue(c)) == null || option.hint == null) {
                 /* no target given by the command itself - use the
                 currently focused item of the form */
                 BaseItem view;
                 Object item;
-                if ((item = items.elementAt(navigation.current)) instanceof MenuCanvas) {
+                if ((item = items.elementAt(navigation.currentGroup)) instanceof MenuCanvas) {
                     mc = (MenuCanvas) item;
 
                     /* reset text input */
-                    view = mc.getFocusedItem();
+                    view = mc.getCurrentItem();
 
-                    if (view instanceof TextItem2) {
-                        ((TextItem2) view).editState = 0;
+                    if (view instanceof InputItem) {
+                        ((InputItem) view).editState = 0;
                     }
 
                     // The focused item's Option is used when the command carries no href of its
                     // own.
-                    option = navigation.find(view);
+                    option = navigation.findByValue(view);
                 }
             }
 
             String validationError;
             // Nothing is submitted or navigated while validation fails. The alert reports back to
             // this listener.
-            if ((validationError = navigation.validate()) != null) {
+            if ((validationError = navigation.validateAndApply()) != null) {
                 timedOut = true;
 
-                midlet.display.setCurrent(UiHelper.createAlert("Ungültige Daten", null, validationError, this, UiHelper.alertType, null));
+                midlet.display.setCurrent(UiHelper.createAlert("Ungültige Daten", null, validationError, this, UiHelper.cancelCommand, null));
                 return;
             }
 
             if (option != null) {
-                if (option.href != null) {
-                    navigate(option.href, 1);
+                if (option.hint != null) {
+                    navigate(option.hint, 1);
                     return;
                 } else {
-                    if (option.id != null) {
-                        navigation.set("submitId", option.id);
+                    if (option.name != null) {
+                        navigation.setValue("submitId", option.name);
                         // The id of the activated option is recorded as "submitId". The result of
                         // this second validate is not used.
-                        navigation.validate();
+                        navigation.validateAndApply();
                     }
                 }
             }
@@ -745,12 +748,12 @@ public final class PageLoader implements Runnable, CommandListener {
 
             // This advances to the next item. After the last one, control goes to the
             // exitListener, or to "/" when there is none.
-            if (navigation.current < items.size() - 1) {
-                jumpTo(navigation.current + 1);
+            if (navigation.currentGroup < items.size() - 1) {
+                jumpTo(navigation.currentGroup + 1);
             } else {
                 if (exitListener == null) {
                     if (option == null) {
-                        midlet.open("/", 0);
+                        midlet.navigate("/", 0);
                     }
                 } else {
                     exitListener.commandAction(PageFactory.okCommand, midlet.display.getCurrent());
@@ -773,7 +776,7 @@ public final class PageLoader implements Runnable, CommandListener {
                     ((MIDlet) midlet).notifyDestroyed();
                 }
             } catch (Exception ex) {
-                midlet.display.setCurrent(UiHelper.createAlert("Verbindungsfehler", null, "Verzweigung ins WAP wird von diesem Telefon nicht unterstützt: " + ex.toString(), this, UiHelper.alertType, null));
+                midlet.display.setCurrent(UiHelper.createAlert("Verbindungsfehler", null, "Verzweigung ins WAP wird von diesem Telefon nicht unterstützt: " + ex.toString(), this, UiHelper.cancelCommand, null));
                 ex.printStackTrace();
             }
         } else if (target.startsWith("#")) {
@@ -789,7 +792,7 @@ public final class PageLoader implements Runnable, CommandListener {
             jumpTo((given == null) ? Integer.parseInt(target.substring(1)) : given.intValue());
         } else {
             timedOut = true;
-            midlet.open(resolve(target), mode);
+            midlet.navigate(resolve(target), mode);
         }
     }
 

@@ -12,7 +12,7 @@ public final class PinController implements CommandListener, PageFactory {
 	public JocaMIDlet midlet;
 	public CommandListener listener;
 	public OptionList options;
-	public TextItem2 pinField, newPinField, confirmField;
+	public InputItem pinField, newPinField, confirmField;
 	public int tries;
 	/**
 	 * 0 means the PIN prompt, 1 the wrong-PIN alert, 2 new-PIN entry and 3 the mismatch alert.
@@ -28,11 +28,11 @@ public final class PinController implements CommandListener, PageFactory {
 
 		// The fields give masked numeric entry. A new PIN is accepted only at exactly 4
 		// characters.
-		pinField = new TextItem2(JocaMIDlet.localize("pin.label"), "", 4, TextField.PASSWORD
+		pinField = new InputItem(JocaMIDlet.localize("pin.label"), "", 4, TextField.PASSWORD
 				| TextField.NUMERIC);
-		newPinField = new TextItem2(JocaMIDlet.localize("pin.new.label"), "", 4, TextField.PASSWORD
+		newPinField = new InputItem(JocaMIDlet.localize("pin.new.label"), "", 4, TextField.PASSWORD
 				| TextField.NUMERIC);
-		confirmField = new TextItem2(JocaMIDlet.localize("pin.confirmation.label"), "", 4,
+		confirmField = new InputItem(JocaMIDlet.localize("pin.confirmation.label"), "", 4,
 				TextField.PASSWORD | TextField.NUMERIC);
 
 		pinScreen = UiHelper.createAlert(JocaMIDlet.localize("pin.title"), null, JocaMIDlet
@@ -64,7 +64,7 @@ public final class PinController implements CommandListener, PageFactory {
 		}
 		switch (state) {
 		case 0:
-			if (pinField.text.equals(JocaMIDlet.settings.getString("pin"))) {
+			if (pinField.text.equals(JocaMIDlet.settings.get("pin"))) {
 				// A correct PIN restores the full 3 tries.
 				JocaMIDlet.settings.putInt("pinTries", 3);
 				options.setValue("pin", pinField.text);
@@ -120,7 +120,7 @@ public final class PinController implements CommandListener, PageFactory {
 			String password = newPinField.text;
 			// The PIN needs exactly 4 characters and must match the confirmation.
 			if (password.length() == 4 && password.equals(confirmField.text)) {
-				JocaMIDlet.settings.putString("pin", password);
+				JocaMIDlet.settings.put("pin", password);
 
 				tries = 3;
 				JocaMIDlet.settings.putInt("pinTries", tries);

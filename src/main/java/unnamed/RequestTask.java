@@ -38,23 +38,23 @@ public final class RequestTask implements CommandListener, Runnable, PageFactory
       this.midlet = ggl;
       this.listener = listener;
       this.store = store;
-      path = xr.getAttribute(null, "path");
+      path = xr.getAttributeValue(null, "path");
 
       String us;
-      if((us = xr.getAttribute(null, "options")) != null && !"".equals(us)) {
+      if((us = xr.getAttributeValue(null, "options")) != null && !"".equals(us)) {
          options = Integer.parseInt(us);
       }
-      progressText = xr.getAttribute(null, "progresstext");
-      orderKeyword = xr.getAttribute(null, "orderKeyword");
-      orderShortcode = xr.getAttribute(null, "orderSmsShortcode");
+      progressText = xr.getAttributeValue(null, "progresstext");
+      orderKeyword = xr.getAttributeValue(null, "orderKeyword");
+      orderShortcode = xr.getAttributeValue(null, "orderSmsShortcode");
 
       try {
          while(xr.next() != 3) {
-            xr.expect(2, null, null);
+            xr.require(2, null, null);
             if(xr.name.equals("data")) {
-               store.setValue(xr.getAttribute(null, "id"), xr.getAttribute(null, "value"));
+               store.setValue(xr.getAttributeValue(null, "id"), xr.getAttributeValue(null, "value"));
                xr.next();
-               xr.expect(3, null, "data");
+               xr.require(3, null, "data");
             } else {
                UiHelper.skipElement(xr);
             }
@@ -75,7 +75,7 @@ public final class RequestTask implements CommandListener, Runnable, PageFactory
          } else {
             new Thread(this).start();
          }
-      } else if(cmd == UiHelper.sendCommand) {
+      } else if(cmd == UiHelper.continueCommand) {
          new Thread(this).start();
       } else if(cmd == PageFactory.backCommand || cmd == UiHelper.cancelCommand) {
          listener.commandAction(PageFactory.backCommand, current);

@@ -285,10 +285,10 @@ public final class UiHelper {
 	 * Skips an element of XML together with all elements nested in it.
 	 */
 	public static void skipElement(XmlParser parser) throws IOException, PositionedException {
-		parser.next(2, null, null);
+		parser.require(2, null, null);
 		int n = 1;
 		do {
-			switch (parser.getEventType()) {
+			switch (parser.next()) {
 			case 2:
 				n++;
 				break;

@@ -3,22 +3,22 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A component that reports its size, paints itself and is assigned an area.
+ * A grid of cells that reports its size, paints a cell and acts on a cell.
  */
 public interface Widget
 {
-    /** Gets the minimum width of this widget */
-    public int getMinWidth();
+    /** Gets the number of columns of this widget */
+    public int getWidth2();
 
-    /** Gets the minimum height of this widget */
-    public int getMinHeight();
+    /** Gets the number of rows of this widget */
+    public int getHeight2();
 
-    /** Paints the widget */
-    public void paint( final Graphics graphics, final int x, final int y, final boolean focused, final int width,
-                                   final int height, final int color, final int opacity );
+    /** Paints the cell at column, row into the given box */
+    public void paint2( final Graphics graphics, final int column, final int row, final boolean focused, final int x,
+                                   final int y, final int width, final int height );
 
     /**
-     * Assigns the area available to this widget.
+     * Activates the cell at column, row.
      */
-    public void setBounds( final int width, final int height );
+    public void setBounds( final int column, final int row );
 }

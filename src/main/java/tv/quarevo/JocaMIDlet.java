@@ -43,13 +43,13 @@ public class JocaMIDlet extends MIDlet {
 
 	public JocaMIDlet() {
 		settings = new Preferences();
-		version = settings.getString("MIDlet-Version", version);
+		version = settings.getValueOr("MIDlet-Version", version);
 		MenuCanvas.clearLabel = settings.get("delete-sk");
 		if (MenuCanvas.clearLabel != null && MenuCanvas.clearLabel.trim().length() == 0) {
 			MenuCanvas.clearLabel = null;
 		}
 
-		platform = settings.getString("Joca-J2ME-Platform", System.getProperty("microedition.platform")).trim().toLowerCase();
+		platform = settings.getValueOr("Joca-J2ME-Platform", System.getProperty("microedition.platform")).trim().toLowerCase();
 		platform = platform == null ? "j2me" : platform.toLowerCase();
 		String wmaImplName = "tv.quarevo.wma.WmaImpl";
 		// Characters from "_/&? " become '-', so "Symbian OS" ends up as "symbian-os", the form
@@ -110,7 +110,7 @@ public class JocaMIDlet extends MIDlet {
 				// Styles come from attributes s0, s1, … before create() runs, so the screen is
 				// built with them.
 				for (int i = 0; i < c.styles.length; i++) {
-					c.styles[i] = UiHelper.parseStyle(pe.getValue(null, "s" + i), c.styles[i]);
+					c.styles[i] = UiHelper.parseStyle(pe.getAttributeValue(null, "s" + i), c.styles[i]);
 				}
 			}
 			screen.create(this, listener, pe, q);
@@ -151,7 +151,7 @@ public class JocaMIDlet extends MIDlet {
 				} catch (Exception e) {
 				}
 			}
-			navigate("/navigation/init/" + settings.getString("mandant", "joca") + '/' + language, 0);
+			navigate("/navigation/init/" + settings.getValueOr("mandant", "joca") + '/' + language, 0);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class JocaMIDlet extends MIDlet {
 		}
 		// Resets the cache and home screen, then continues into the "/" handling below.
 		if ("/client/new".equals(path)) {
-			settings.set("jar-nav-timestamp", "0");
+			settings.put("jar-nav-timestamp", "0");
 			LoadingScreen.clearCache();
 			homeScreen = null;
 			path = "/";
@@ -245,7 +245,7 @@ public class JocaMIDlet extends MIDlet {
 	 * Falls back to the key itself when no text is configured.
 	 */
 	public static String localize(String key) {
-		return settings.getString(key, key);
+		return settings.getValueOr(key, key);
 	}
 
 	public final void goBack() {
@@ -271,7 +271,7 @@ public class JocaMIDlet extends MIDlet {
 	public final void confirmExit() {
 		// Exits directly when home is missing or not ready, or when it has at most one category
 		// and at most one entry in the first group. Otherwise it returns to home.
-		if (homeScreen == null || !homeScreen.ready || (homeScreen.categoryCount <= 1 && homeScreen.prosGroups[0].count <= 1)) {
+		if (homeScreen == null || !homeScreen.ready || (homeScreen.categoryCount <= 1 && homeScreen.prosGroups[0].size <= 1)) {
 			JocaMIDlet.this.notifyDestroyed();
 		} else {
 			display.setCurrent(homeScreen);

@@ -20,7 +20,7 @@ public class FileConnectionImpl implements Invokable {
 			if ("open".equals(args[0])) {
 				return connection = (FileConnection)Connector.open((String)args[1]);
 			} else if ("exists".equals(args[0])) {
-				return connection.exists() ? UiHelper.TRUE_VALUE : UiHelper.FALSE_VALUE;
+				return connection.exists() ? UiHelper.TRUE : UiHelper.FALSE;
 			} else if ("create".equals(args[0])) {
 				connection.create();
 				return null;

@@ -63,7 +63,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 	public String nextLabel, submitLabel, randomLabel;
 
 	public LotteryHandler() {
-		super(null, null, MenuCanvas.screenHeight > 170, UiHelper.backCommand, UiHelper.okCommand);
+		super(null, null, MenuCanvas.screenHeight > 170, UiHelper.backCommand, UiHelper.continueCommand);
 	}
 
 	public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser pe, OptionList q) {
@@ -72,25 +72,25 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		this.answerStore = q;
 		super.model = this;
 
-		boxNormal = UiHelper.parseStyle(pe.getValue(null, "box0"), cellStyle);
-		boxMarked = UiHelper.parseStyle(pe.getValue(null, "box1"), markedCellStyle);
+		boxNormal = UiHelper.parseStyle(pe.getAttributeValue(null, "box0"), cellStyle);
+		boxMarked = UiHelper.parseStyle(pe.getAttributeValue(null, "box1"), markedCellStyle);
 
-		nextLabel = pe.getValue(null, "nextLabel");
-		pe.getValue(null, "backLabel");
-		submitLabel = pe.getValue(null, "submitLabel");
-		randomLabel = pe.getValue(null, "randomLabel");
-		addNumbersText = pe.getValue(null, "addNumbersText");
-		completeText = pe.getValue(null, "completeText");
+		nextLabel = pe.getAttributeValue(null, "nextLabel");
+		pe.getAttributeValue(null, "backLabel");
+		submitLabel = pe.getAttributeValue(null, "submitLabel");
+		randomLabel = pe.getAttributeValue(null, "randomLabel");
+		addNumbersText = pe.getAttributeValue(null, "addNumbersText");
+		completeText = pe.getAttributeValue(null, "completeText");
 
-		title2 = pe.getValue(null, "title");
+		title2 = pe.getAttributeValue(null, "title");
 		// A page is complete at requiredPerPage numbers. The completion dialog appears only from
 		// page minFields - 1 on.
-		requiredPerPage = Integer.parseInt(pe.getValue(null, "check"));
-		minFields = Integer.parseInt(pe.getValue(null, "minFields"));
-		fieldCount = Integer.parseInt(pe.getValue(null, "maxFields"));
+		requiredPerPage = Integer.parseInt(pe.getAttributeValue(null, "check"));
+		minFields = Integer.parseInt(pe.getAttributeValue(null, "minFields"));
+		fieldCount = Integer.parseInt(pe.getAttributeValue(null, "maxFields"));
 
-		columns = Integer.parseInt(pe.getValue(null, "cols"));
-		cellCount = Integer.parseInt(pe.getValue(null, "cells"));
+		columns = Integer.parseInt(pe.getAttributeValue(null, "cols"));
+		cellCount = Integer.parseInt(pe.getAttributeValue(null, "cells"));
 		// Ceiling division: 49 cells in 7 columns give 7 rows, and 50 give 8.
 		rows = (cellCount + columns - 1) / columns;
 
@@ -101,7 +101,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		selected = new boolean[fieldCount][cellCount];
 		for (int i = 0; i < fieldCount; i++) {
 			// Stored numbers are a 1-based comma list, e.g. "3,17" marks cells 2 and 16.
-			String line = pe.getValue(null, "field-" + i);
+			String line = pe.getAttributeValue(null, "field-" + i);
 			if (line != null) {
 				String f[] = UiHelper.split(line, ',');
 				for (int j = 0; j < f.length; j++) {
@@ -129,7 +129,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 
 	public final void refreshPage() {
 		subtitle = Integer.toString(page + 1);
-		setHeading(title2);
+		setTitle(title2);
 		repaint();
 	}
 
@@ -271,7 +271,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 			if (command == UiHelper.backCommand) {
 				midlet.display.setCurrent(this);
 			} else { // Enter / OK
-				String label = ((TextItem)dialog.getCurrentItem()).value;
+				String label = ((TextItem)dialog.getCurrentItem()).text;
 				if (label.equals(nextLabel)) {
 					page++;
 					midlet.display.setCurrent(this);
@@ -319,14 +319,14 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 					page++;
 				} else {
 					dialog = UiHelper.createAlert(title2, null, UiHelper.replaceAll(completeText, "{0}", (page + 1) + ""),
-						this, UiHelper.backCommand, UiHelper.okCommand);
+						this, UiHelper.backCommand, UiHelper.continueCommand);
 					if (page < fieldCount - 1) {
 						TextItem nextItem = new TextItem(null, nextLabel, 3, 7);
-						nextItem.selectable = true;
+						nextItem.enabled = true;
 						dialog.addItem(nextItem);
 					}
 					TextItem submitItem = new TextItem(null, submitLabel, 3, 7);
-					submitItem.selectable = true;
+					submitItem.enabled = true;
 					dialog.addItem(submitItem);
 					midlet.display.setCurrent(dialog);
 				}

@@ -68,7 +68,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
   }
 
   public MediaHandler() {
-    super(null, UiHelper.CANCEL_COMMAND, null);
+    super(null, UiHelper.cancelCommand, null);
     setCommandListener(this);
   }
 
@@ -78,16 +78,16 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
     this.listener = listener;
     this.result = result;
     String s;
-    if ((s = xml.getString(null, "initErrorText")) != null) initErrorText = s;
-    if ((s = xml.getString(null, "captureErrorText")) != null) captureErrorText = s;
-    if ((s = xml.getString(null, "photoCmd")) != null) {
+    if ((s = xml.getAttributeValue(null, "initErrorText")) != null) initErrorText = s;
+    if ((s = xml.getAttributeValue(null, "captureErrorText")) != null) captureErrorText = s;
+    if ((s = xml.getAttributeValue(null, "photoCmd")) != null) {
       photoCommand = new Command(s, Command.OK, 0);
       addCommand(photoCommand);
     }
-    if ((s = xml.getString(null, "playingText")) != null) playingText = s;
-    if ((s = xml.getString(null, "loadingText")) != null) loadingText = s;
-    this.url = xml.getString(null, "url");
-    this.format = xml.getString(null, "format");
+    if ((s = xml.getAttributeValue(null, "playingText")) != null) playingText = s;
+    if ((s = xml.getAttributeValue(null, "loadingText")) != null) loadingText = s;
+    this.url = xml.getAttributeValue(null, "url");
+    this.format = xml.getAttributeValue(null, "format");
     if (url == null) url = "capture://video";
     
     if (url.equals("capture://video") && format == null) try {
@@ -125,7 +125,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
       // With one format or none, no dialog is made and getSnapshot receives format, which is null
       // here.
       if (formatUrls.size() > 1) {
-        formatDialog = UiHelper.createAlert("Bildformat", null, null, this, UiHelper.CANCEL_COMMAND, UiHelper.NEXT_COMMAND);
+        formatDialog = UiHelper.createAlert("Bildformat", null, null, this, UiHelper.cancelCommand, UiHelper.continueCommand);
         String[] formatArray = new String[formats.size()];
         for (int i=0; i<formatArray.length; i++) {
           formatArray[i] = (String) formats.elementAt(i);
@@ -156,32 +156,32 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
   
   private void showError(Exception e, String message) {
     exception = e;
-    midlet.display.setCurrent(UiHelper.createAlert(title3, null, message, this, UiHelper.CANCEL_COMMAND, BACK_COMMAND2));
+    midlet.display.setCurrent(UiHelper.createAlert(title3, null, message, this, UiHelper.cancelCommand, BACK_COMMAND2));
   }
 
   public void commandAction(Command cmd, Displayable d) {
     if (cmd == photoCommand) {
       try {
-        byte[] data = videoControl.getSnapshot(formatDialog == null ? format : (String) formatUrls.elementAt(formatList.selectedIndex));
+        byte[] data = videoControl.getSnapshot(formatDialog == null ? format : (String) formatUrls.elementAt(formatList.selected));
         result.rawData = data;
         stopAndClose();
-        listener.commandAction(OK_COMMAND, this);
+        listener.commandAction(okCommand, this);
       } catch (MediaException e) {
         showError(e, captureErrorText);
         stopAndClose();
       }
-    } else if (cmd == UiHelper.CANCEL_COMMAND) {
+    } else if (cmd == UiHelper.cancelCommand) {
       // Cancel on the camera view returns to the format dialog when there is one. Cancel on the
       // dialog, or with no dialog, leaves the page.
       if (d == formatDialog || formatDialog == null) {
-        listener.commandAction(BACK_COMMAND, this);
+        listener.commandAction(backCommand, this);
         stopAndClose();
       } else midlet.display.setCurrent(formatDialog);
-    } else if (cmd == SHOW_COMMAND || cmd == BACK_COMMAND || cmd == UiHelper.NEXT_COMMAND) {
+    } else if (cmd == showCommand || cmd == backCommand || cmd == UiHelper.continueCommand) {
       // Created before the thread starts, because paintBackground reads progressBar.
       progressBar = new ProgressBar(styles[1].getFont(1), loadingText, layoutWidth - 2 * gap, 0);
-      // SHOW_COMMAND goes through the format dialog first; its NEXT_COMMAND starts the player.
-      if (formatDialog != null && cmd == SHOW_COMMAND) midlet.display.setCurrent(formatDialog);
+      // showCommand goes through the format dialog first; its continueCommand starts the player.
+      if (formatDialog != null && cmd == showCommand) midlet.display.setCurrent(formatDialog);
       else {
         midlet.display.setCurrent(this);
         new Thread(this).start();
@@ -191,7 +191,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
       String className = exception.getClass().toString();
       int lastPoint = className.lastIndexOf('.');
       if (lastPoint != -1) className = className.substring(lastPoint + 1);
-      midlet.display.setCurrent(UiHelper.createAlert(className, null, "" + exception, this, UiHelper.CANCEL_COMMAND, null));
+      midlet.display.setCurrent(UiHelper.createAlert(className, null, "" + exception, this, UiHelper.cancelCommand, null));
     }
   }
   
@@ -217,7 +217,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
           args = new Object[] {"exists"};
           // An existing file is deleted and created anew, so the download never appends to old
           // data.
-          if (UiHelper.TRUE_TEXT.equals(inv.invoke(args))) {
+          if (UiHelper.TRUE.equals(inv.invoke(args))) {
             args = new Object[] {"delete"};
             inv.invoke(args);
           }
@@ -268,7 +268,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
             if (midlet.platformRequest(url)) midlet.notifyDestroyed();
             return;
           } catch (ConnectionNotFoundException e2) {
-            midlet.display.setCurrent(UiHelper.createAlert("Fehler", null, e.toString(), this, UiHelper.CANCEL_COMMAND, null));
+            midlet.display.setCurrent(UiHelper.createAlert("Fehler", null, e.toString(), this, UiHelper.cancelCommand, null));
             e2.printStackTrace();
           }
         }
@@ -322,7 +322,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
     } catch (Exception e){
       e.printStackTrace();
       exception = e;
-      midlet.display.setCurrent(UiHelper.createAlert(title3, null, initErrorText, this, UiHelper.CANCEL_COMMAND, BACK_COMMAND2));
+      midlet.display.setCurrent(UiHelper.createAlert(title3, null, initErrorText, this, UiHelper.cancelCommand, BACK_COMMAND2));
     }
   }
 

@@ -195,7 +195,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
   }
 
   public void commandAction(Command cmd, Displayable d) {
-    if (cmd == SHOW_COMMAND) {
+    if (cmd == showCommand) {
       midlet.display.setCurrent(this);
     } else if (cmd == FLAG_COMMAND) {
       // Flags toggle only on covered cells.
@@ -203,7 +203,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
         cells[selectedCol+1][selectedRow+1] ^= 4;
         repaint();
       }
-    } else if (cmd == EXIT_COMMAND) listener.commandAction(BACK_COMMAND, this);
+    } else if (cmd == EXIT_COMMAND) listener.commandAction(backCommand, this);
     else if (cmd == START_COMMAND) setState(0);
   }
 

@@ -20,20 +20,20 @@ public class PlatformrequestHandler implements PageFactory {
   public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser xml, OptionList result) {
     this.midlet = midlet;
     this.listener = listener;
-    this.url = xml.getString(null, "url");
+    this.url = xml.getAttributeValue(null, "url");
   }
 
   public void commandAction(Command command, Displayable displayable) {
-    if (command == UiHelper.CANCEL_COMMAND) listener.commandAction(BACK_COMMAND, null);
+    if (command == UiHelper.cancelCommand) listener.commandAction(backCommand, null);
     else {
       try {
         // True means the platform needs the MIDlet to exit before handling the URL. Otherwise the
         // previous page returns.
         if (midlet.platformRequest(url)) midlet.notifyDestroyed();
-        else listener.commandAction(BACK_COMMAND, null);
+        else listener.commandAction(backCommand, null);
       } catch (Exception e) {
         // Any failure, such as an unsupported URL, shows an alert and stays on this handler.
-        midlet.display.setCurrent(UiHelper.createAlert("Verbindungsfehler", null, "Verzweigung ins WAP wird von diesem Telefon nicht unterst\u00fctzt: " + e.toString(), this, UiHelper.CANCEL_COMMAND, null));
+        midlet.display.setCurrent(UiHelper.createAlert("Verbindungsfehler", null, "Verzweigung ins WAP wird von diesem Telefon nicht unterst\u00fctzt: " + e.toString(), this, UiHelper.cancelCommand, null));
         e.printStackTrace();
       }
     }

@@ -76,7 +76,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
     public int gameState;
 
     public SnakeHandler() {
-        super("JOCA Snake", UiHelper.defaultImage, null);
+        super("JOCA Snake", UiHelper.backCommand, null);
         direction = 0;
         targetLength = 40;
         tickDelay = 250;
@@ -103,7 +103,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
                 }
             }
             else {
-                removeCommand(UiHelper.restartCommand);
+                removeCommand(UiHelper.newCommand);
                 levelIndex = 0;
                 score = 0;
                 tickDelay = 250;
@@ -118,7 +118,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
             bufferGraphics.setFont(Font.getFont(0, 1, 0x10));
             bufferGraphics.drawString("GAME OVER", bufferImage.getWidth() / 2, bufferImage
                 .getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
-            addCommand(UiHelper.restartCommand);
+            addCommand(UiHelper.newCommand);
             paintSoftKeys(bufferGraphics);
             repaint();
         }
@@ -239,7 +239,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
     }
 
     public void run() {
-        setCaption("Score: " + score);
+        setTitle("Score: " + score);
         paintTitle(bufferGraphics);
         // Loops until setState moves gameState away from 2, and every exit below goes through
         // setState.
@@ -294,7 +294,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
                     // food scores 5.
                     score += Math.max(60 - (System.currentTimeMillis() - lastFoodTime) / 100, 5);
                     lastFoodTime = System.currentTimeMillis();
-                    setCaption("Score: " + score);
+                    setTitle("Score: " + score);
                     paintTitle(bufferGraphics);
                     // Food that reaches the target length ends the level: the head is not drawn
                     // and the thread returns.
@@ -336,7 +336,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == UiHelper.restartCommand) {
+        if (command == UiHelper.newCommand) {
             setState(1);
             return;
         }

@@ -164,24 +164,24 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         listener = commandListener;
         this.midlet = midlet;
         this.store = store;
-        checkMarks = xmlParser.getValue(null, "checkMark").equals("true");
-        String lskLabel = xmlParser.getValue(null, "lskLabel");
-        refId = xmlParser.getValue(null, "refID");
-        level = xmlParser.getValue(null, "level");
-        addCommand((lskLabel == null) ? UiHelper.defaultCommand : (lskCommand = new Command(lskLabel, 3, 0)));
-        String rskLabel = xmlParser.getValue(null, "rskLabel");
+        checkMarks = xmlParser.getAttributeValue(null, "checkMark").equals("true");
+        String lskLabel = xmlParser.getAttributeValue(null, "lskLabel");
+        refId = xmlParser.getAttributeValue(null, "refID");
+        level = xmlParser.getAttributeValue(null, "level");
+        addCommand((lskLabel == null) ? UiHelper.backCommand : (lskCommand = new Command(lskLabel, 3, 0)));
+        String rskLabel = xmlParser.getAttributeValue(null, "rskLabel");
         if (rskLabel != null) {
             rskCommand = new Command(rskLabel, 4, 0);
             addCommand(rskCommand);
         }
-        String title = xmlParser.getValue(null, "title");
+        String title = xmlParser.getAttributeValue(null, "title");
         if (title != null) {
-            setCaption(title);
+            setTitle(title);
         }
         // Each of lines l1..l9 must hold at least 9 characters. A '0' leaves the cell empty, and
         // any other character is stored as its char code, so '1'..'9' become presets 0x31..0x39.
         for (int row = 0; row < 9; row++) {
-            String line = xmlParser.getValue(null, "l" + (row + 1));
+            String line = xmlParser.getAttributeValue(null, "l" + (row + 1));
             for (int col = 0; col < 9; col++) {
                 char ch = line.charAt(col);
                 if (ch != '0') {
@@ -210,7 +210,7 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == UiHelper.defaultCommand) {
+        if (command == UiHelper.backCommand) {
             listener.commandAction(backCommand, this);
         } else if (command == rskCommand) {
             saveState("rsk");
