@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-import tv.quarevo.JocaMIDlet;
-
 /**
  * A text field edited in the canvas. Numeric and date fields take digits; other fields type
  * letters by multi-tap: pressing the same key again within a second replaces the pending
@@ -17,7 +15,7 @@ import tv.quarevo.JocaMIDlet;
 public final class InputItem extends BaseItem {
 	/** Constraints value marking a date field, edited as yyyy-mm-dd. */
 	private static final int DATE = 256;
-	/** The characters of keys 0 to 9, built for the current platform. */
+	/** The characters of keys 0 to 9. */
 	private static String[] keys;
 
 	public String text;
@@ -40,7 +38,7 @@ public final class InputItem extends BaseItem {
 		x = this.text.length();
 	}
 
-	/** Drops the key table, so it is built again for a new platform. */
+	/** Drops the cached key table; the next key builds it again. */
 	public static void resetCache() {
 		keys = null;
 	}
@@ -168,9 +166,7 @@ public final class InputItem extends BaseItem {
 
 	private static String[] getKeys() {
 		if (keys == null) {
-			// A platform may bring its own table as the setting "keys-" plus the platform name.
-			keys = UiHelper.split(JocaMIDlet.settings.getValueOr("keys-" + JocaMIDlet.platform,
-					" 0|.,?!1|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9"), '|');
+			keys = UiHelper.split(" 0|.,?!1|abc2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9", '|');
 		}
 		return keys;
 	}

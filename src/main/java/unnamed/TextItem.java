@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Wrapped text below an optional image. The image is either shown whole or is a strip of equal
- * frames side by side: first the frames of state 0, then those of state 1, then those of state 2.
+ * frames side by side, as many as the largest frame count; each state plays its first frames.
  * Plain text takes no focus; an enabled (clickable) item fires the page's OK command.
  */
 public final class TextItem extends BaseItem {
@@ -14,7 +14,7 @@ public final class TextItem extends BaseItem {
 	public Image image;
 	/** 1 centres the image and the text; anything else aligns them left. */
 	public int align;
-	/** Frames played in states 0, 1 and 2; all 0 shows the whole image still. */
+	/** Frames played in states 0, 1 and 2, from the strip's first; all 0 shows the whole image still. */
 	private int[] frames = new int[3];
 	private int fps;
 	private ProgressBar lines;
@@ -46,21 +46,17 @@ public final class TextItem extends BaseItem {
 		super.paint(g);
 		int y = contentY + MenuCanvas.unit;
 		if (image != null) {
-			int total = frames[0] + frames[1] + frames[2];
+			int total = Math.max(frames[0], Math.max(frames[1], frames[2]));
 			int w = total == 0 ? image.getWidth() : image.getWidth() / total;
 			int x = align == 1 ? contentX + (contentWidth - w) / 2 : contentX + MenuCanvas.unit;
 			if (total == 0) {
 				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				int first = 0;
-				for (int i = 0; i < state; i++) {
-					first += frames[i];
-				}
 				int n = frames[state];
 				// With fps 3 and 4 frames, the frame advances every third of a second: 0, 1, 2, 3, 0.
 				boolean animated = n > 1 && fps > 0;
-				MenuCanvas.drawTiledImage(g, image, x, y, first
-						+ (animated ? (int) (System.currentTimeMillis() * fps / 1000 % n) : 0), total);
+				MenuCanvas.drawTiledImage(g, image, x, y,
+						animated ? (int) (System.currentTimeMillis() * fps / 1000 % n) : 0, total);
 				if (animated) {
 					menu.repaint();
 				}
