@@ -8,6 +8,6 @@ public class ClosedPortTest {
     public void loaderEndsInTheConnectionIssueAlert() throws Exception {
         Emulator.start(false);
         // Two failed downloads in a row pause the loader and ask the user.
-        Emulator.await(MenuCanvas.class, "No connection to the server. OK tries again.");
+        Emulator.await(MenuCanvas.class, "No connection to the server. Continue tries again.");
     }
 }

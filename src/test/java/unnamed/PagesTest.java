@@ -122,7 +122,7 @@ public class PagesTest {
         Emulator.server.stop();
         Emulator.press(DOWN, FIRE);
         // Without the cached menu, the home menu needs the (stopped) server again.
-        Emulator.await(MenuCanvas.class, "The connection was interrupted. OK tries again.");
+        Emulator.await(MenuCanvas.class, "The connection was interrupted. Continue tries again.");
         assertEquals(0, RecordStore.openRecordStore("Joca-Cache", false).getNumRecords());
         Emulator.server.start();
         Emulator.press(RSK);
