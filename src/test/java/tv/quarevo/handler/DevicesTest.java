@@ -12,6 +12,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.app.ui.Message;
+
 import unnamed.Emulator;
 import unnamed.MenuCanvas;
 import unnamed.NavigationScreen;
@@ -19,12 +21,16 @@ import unnamed.NavigationScreen;
 /** The device jobs (camera, media, SMS order, open URL) from the stand-in server's pages, opened as the home menu opens offers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicesTest {
+    /** The URLs MicroEmulator's platformRequest was handed (it reports each as an info message). */
+    static final StringBuffer requests = new StringBuffer();
+
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("microedition.profiles", "MIDP-2.0");
         System.setProperty("fileconn.dir.videos", "file:///c/");
         System.setProperty("video.snapshot.encodings", "encoding=png&width=160&height=120 encoding=jpeg&width=640&height=480");
         System.setProperty("stubs.sms.log", "target/sms.log");
+        Message.addListener((level, title, text, e) -> requests.append(text).append('\n'));
         Emulator.start(true);
         Emulator.await(MenuCanvas.class, "Accept: Accept and open the menu");
         Emulator.press(-7);
@@ -60,6 +66,15 @@ public class DevicesTest {
     }
 
     @Test(timeout = 30000)
+    public void mediaWhereTheDownloadFails() throws Exception {
+        System.setProperty("fileconn.dir.videos", "file:///nowhere/");
+        Emulator.midlet.navigate("/pages/media", 0);
+        awaitRequest("http://127.0.0.1:18080/media/clip.wav");
+        System.setProperty("fileconn.dir.videos", "file:///c/");
+        assertEquals(100, Emulator.await(MediaHandler.class, null).getPlayerState()); // nothing played
+    }
+
+    @Test(timeout = 30000)
     public void smsOrder() throws Exception {
         File log = new File("target/sms.log");
         log.delete();
@@ -77,6 +92,11 @@ public class DevicesTest {
     @Test(timeout = 30000)
     public void web() throws Exception {
         Emulator.midlet.navigate("/pages/web", 0);
+        awaitRequest("http://127.0.0.1:18080/web/index.html");
         Emulator.await(NavigationScreen.class, null); // platformRequest gave false: back to the menu
+    }
+
+    static void awaitRequest(String url) throws InterruptedException {
+        while (requests.indexOf("handle the following URL: " + url + "\n") < 0) Thread.sleep(50);
     }
 }
