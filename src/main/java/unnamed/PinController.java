@@ -78,6 +78,7 @@ public final class PinController implements CommandListener, PageFactory {
 				// The lowered count is stored at once, so leaving the app does not restore tries.
 				JocaMIDlet.settings.putInt("pinTries", --tries);
 				pinField.text = "";
+				pinField.x = 0;
 				MenuCanvas alert;
 				if (tries > 0) {
 					String text = JocaMIDlet.localize("pin.wrong.text");
