@@ -52,7 +52,7 @@ public class GamesTest {
         press(-7);
         await(MenuCanvas.class, "Field 2 is complete.");
         press(-5); // "Submit", the only choice on the last field
-        String result = texts(await(MenuCanvas.class, "Fields: 2")); 
+        String result = texts(await(MenuCanvas.class, "Fields: 2"));
         assertTrue(result, result.contains("Field 1: " + first + "\nField 2: " + second + "\n"));
     }
 
