@@ -26,7 +26,6 @@ public class DevicesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("microedition.profiles", "MIDP-2.0");
         System.setProperty("fileconn.dir.videos", "file:///c/");
         System.setProperty("video.snapshot.encodings", "encoding=png&width=160&height=120 encoding=jpeg&width=640&height=480");
         System.setProperty("stubs.sms.log", "target/sms.log");
