@@ -159,7 +159,7 @@ public final class PageLoader implements Runnable, CommandListener {
                         items.addElement(UiHelper.createAlert("Error", null, text, this, UiHelper.cancelCommand, null));
                     }
 
-                    // createElement may already have consumed the element. Skipping happens only
+                    // createHandler may already have consumed the element. Skipping happens only
                     // if it stopped short of type 3.
                     if (parser.type != 3) {
                         UiHelper.skipElement(parser);
@@ -653,7 +653,7 @@ public final class PageLoader implements Runnable, CommandListener {
         Option option;
 
         // Only this command is compared by identity. Other commands are classified through
-        // MenuCanvas.isForward.
+        // MenuCanvas.isSoftKeyType.
         if (c == PageFactory.showCommand) {
             //show: restart at the first item
             timedOut = false;

@@ -15,7 +15,7 @@ public final class RequestTask implements CommandListener, Runnable, PageFactory
    /**
     * Gathers the fields necessary for performing a request.
     * The request is made when the <code>showCommand</code>
-    * or the <code>sendCommand</code> is triggered (on this object).
+    * or the <code>continueCommand</code> is triggered (on this object).
     * <p/>
     * This object acts as the PageFactory for the <code>PageLoader</code>
     * that is given the received data.
