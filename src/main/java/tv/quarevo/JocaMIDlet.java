@@ -49,8 +49,8 @@ public class JocaMIDlet extends MIDlet {
 			MenuCanvas.clearLabel = null;
 		}
 
-		platform = settings.getValueOr("Joca-J2ME-Platform", System.getProperty("microedition.platform")).trim().toLowerCase();
-		platform = platform == null ? "j2me" : platform.toLowerCase();
+		platform = settings.getValueOr("Joca-J2ME-Platform", System.getProperty("microedition.platform"));
+		platform = platform == null ? "j2me" : platform.trim().toLowerCase();
 		String wmaImplName = "tv.quarevo.wma.WmaImpl";
 		// Characters from "_/&? " become '-', so "Symbian OS" ends up as "symbian-os", the form
 		// compared below.
