@@ -27,7 +27,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
   public JocaMIDlet midlet;
   public int w = 11, h = 11;
   public int mineCount, remainingCells;
-  public int[] palette = {0xffffff, 0x000000, 0x0000ff, 0x4444ff, 0xff0000, 0xff4444, 0xff8888, 0xffcccc};
+  public int[] palette = {0xffffff, 0x000000, 0x0000ff, 0x4444ff, 0xff0000, 0xff4444, 0xff8888, 0xffcccc, 0x888888};
   public int[][] cells;
   public long startTime, timer;
   public final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -56,6 +56,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
 
   /** State 0 starts a new game, any other state ends it */
   public final void setState(int state) {
+    gameState = state;
     if (state == 0) {
       for (int x=1; x<=w; x++) for (int y=1; y<=h; y++) cells[x][y] = 1;
       // 11 * 11 / 10 = 12 mines, leaving 109 free cells to uncover.
@@ -79,7 +80,6 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
       removeCommand(FLAG_COMMAND);
       addCommand(START_COMMAND);
     }
-    gameState = state;
     repaint();
   }
   

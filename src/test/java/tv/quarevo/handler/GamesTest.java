@@ -3,6 +3,8 @@ package tv.quarevo.handler;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -79,6 +81,14 @@ public class GamesTest {
         press(-5);
         assertEquals(1, m.gameState);
         assertEquals(120, m.remainingCells);
+        press(-7); // Start
+        lay(m, 4, 4);
+        for (int i = 5; i <= 7; i++) for (int j = 5; j <= 7; j++) m.cells[i][j] = 3;
+        m.cells[6][6] = 1; // a free cell with a mine on all eight sides
+        m.selectedCol = m.selectedRow = 5;
+        press(-5);
+        assertEquals(-8, m.cells[6][6]);
+        m.paint2(Image.createImage(20, 20).getGraphics(), 5, 5, false, 0, 0, 20, 20);
     }
 
     @Test public void c_snake() throws Exception {
