@@ -120,11 +120,11 @@ public class DigitGridScreen extends MenuCanvas {
 
     public void pointerPressed(int x, int y) {
         // Integer division truncates toward zero, so a tap less than one cell left of or above the
-        // grid still gives 0.
+        // grid would give 0: such taps are told apart by the origin.
         int col = (x - this.originX) / this.cellWidth;
         int row = (y - this.originY) / this.cellHeight;
 
-        if (col >= 0 && row >= 0 && col < this.model.getWidth2() && row < this.model.getHeight2()) {
+        if (x >= this.originX && y >= this.originY && col < this.model.getWidth2() && row < this.model.getHeight2()) {
             // a second tap on the selected cell activates it
             if (col == this.selectedCol && row == this.selectedRow) this.model.setBounds(col, row);
             else {
