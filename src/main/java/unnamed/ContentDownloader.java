@@ -169,7 +169,7 @@ public final class ContentDownloader implements Runnable {
 				qOut.close();
 				query = buffy.toByteArray();
 			} else
-				query = (byte[])loader.pendingData.elementAt(0);
+				query = (byte[])loader.pendingData.elementAt(outqueue.charAt(0));
 			setStatus("Opening Connection");
 			// READ_WRITE is needed before openOutputStream can be used.
 			conn = (HttpConnection)Connector.open(url, query == null ? Connector.READ : Connector.READ_WRITE);

@@ -128,4 +128,13 @@ public class PagesTest {
         Emulator.press(RSK);
         home();
     }
+
+    @Test
+    public void h_postsTheBodyOfTheOneMissingResource() throws Exception {
+        LoadingScreen loader = new LoadingScreen(Emulator.midlet, null);
+        loader.addResource("logo.png", null, 2, null); // in the jar, so at hand at once
+        loader.addResource("/upload/photo?fmt=raw&kind=note", new byte[] {1, 2, 3}, 0, null);
+        String page = new String((byte[]) loader.waitForResource(1), "UTF-8");
+        assertTrue(page, page.contains("3 bytes"));
+    }
 }
