@@ -75,14 +75,14 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			// The tile offset from listX picks the category. scrollOffset then makes the strip
 			// slide back to rest.
 			selectGroup(selected + (x - listX) / tileWidth);
-			scrollOffset = (x / tileWidth * tileWidth) - listX;
+			scrollOffset = (x - listX) / tileWidth * tileWidth;
 			repaint();
 		} else if (x >= labelX && x <= labelX + labelWidth && y < getHeight() - bottomMargin) {
 			focusArea = 1;
 			// Rows are counted from the scrolled firstRow and clamped to the last entry.
 			prosIndex = Math.min(firstRow + (y - rowY) / rowHeight, currentPros.size-1);
 			openOffer(true);
-		} else if (x >= advX && x <= advX + advWidth && y < getHeight() - bottomMargin) {
+		} else if (x >= advX && x <= advX + advWidth && y >= advY && y < getHeight() - bottomMargin && currentAdvs.size > 0) {
 			focusArea = 2;
 			advIndex = Math.min((y - advY) / advHeight, currentAdvs.size-1);
 			openOffer(true);

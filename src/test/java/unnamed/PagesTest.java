@@ -35,8 +35,18 @@ public class PagesTest {
         assertEquals("true", JocaMIDlet.settings.get("agb"));
     }
 
+    static int field(NavigationScreen home, String name) throws Exception {
+        java.lang.reflect.Field f = NavigationScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(home);
+    }
+
     @Test
     public void b_opensAnOfferByPathAndTheInlineOne() throws Exception {
+        NavigationScreen home = home();
+        // a tap in the advert column more than a row above the first of the two adverts opens none
+        home.pointerPressed(field(home, "advX") + 1, field(home, "advY") - field(home, "advHeight") - 1);
+        assertEquals(0, home.focusArea);
         Emulator.press(DOWN, RIGHT, FIRE);
         MenuCanvas offer = Emulator.await(MenuCanvas.class, "The offer you picked");
         // /client/selectedOffer.png: the picked row of the adverts' image (60x60, two rows)
