@@ -602,8 +602,12 @@ public final class PageLoader implements Runnable, CommandListener {
             if (d <= 0) {
                 timedOut = true;
                 // timedOut is set first, so a later back from the follow-up page uses backCommand
-                // instead of popping history.
-                midlet.navigate(resolve(followUp), 1);
+                // instead of popping history. A page without a follow-up goes back.
+                if (followUp == null) {
+                    midlet.goBack();
+                } else {
+                    midlet.navigate(resolve(followUp), 1);
+                }
                 return;
             } else {
                 /* update timeout */

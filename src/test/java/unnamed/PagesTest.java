@@ -107,7 +107,11 @@ public class PagesTest {
         Emulator.await(MenuCanvas.class, "This page moves on by itself in 3 seconds.");
         Emulator.await(MenuCanvas.class, "Moved on after the timeout.");
         assertEquals(Arrays.asList("/pages/timed-next"), Emulator.midlet.pathHistory);
-        Emulator.press(FIRE);
+        Emulator.press(DOWN, FIRE);
+        Emulator.await(MenuCanvas.class, "This page has no follow-up: in 2 seconds it goes back.");
+        Emulator.await(MenuCanvas.class, "Moved on after the timeout.");
+        assertEquals(Arrays.asList("/pages/timed-next"), Emulator.midlet.pathHistory);
+        Emulator.press(UP, FIRE);
         home();
     }
 
