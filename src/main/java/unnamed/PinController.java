@@ -126,8 +126,8 @@ public final class PinController implements CommandListener, PageFactory {
 				tries = 3;
 				JocaMIDlet.settings.putInt("pinTries", tries);
 
-				options.validateAndApply();
 				options.setValue("pin", password);
+				options.validateAndApply();
 
 				listener.commandAction(okCommand, screen);
 
