@@ -171,12 +171,15 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
         stopAndClose();
       }
     } else if (cmd == UiHelper.cancelCommand) {
-      // Cancel on the camera view returns to the format dialog when there is one. Cancel on the
-      // dialog, or with no dialog, leaves the page.
+      // Cancel on the camera view closes the camera and returns to the format dialog when there is
+      // one. Cancel on the dialog, or with no dialog, leaves the page.
       if (d == formatDialog || formatDialog == null) {
         listener.commandAction(backCommand, this);
         stopAndClose();
-      } else midlet.display.setCurrent(formatDialog);
+      } else {
+        stopAndClose();
+        midlet.display.setCurrent(formatDialog);
+      }
     } else if (cmd == showCommand || cmd == backCommand || cmd == UiHelper.continueCommand) {
       // Created before the thread starts, because paintBackground reads progressBar.
       progressBar = new ProgressBar(styles[1].getFont(1), loadingText, layoutWidth - 2 * gap, 0);

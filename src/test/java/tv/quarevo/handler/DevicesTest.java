@@ -43,6 +43,11 @@ public class DevicesTest {
         Emulator.press(-2, -5, -7); // JPEG 640 x 480, continue
         MediaHandler camera = Emulator.await(MediaHandler.class, null);
         while (camera.getPlayerState() != Player.STARTED) Thread.sleep(50);
+        Emulator.press(-6); // cancel: back to the formats, the camera closed
+        assertEquals(Player.CLOSED, camera.getPlayerState());
+        Emulator.await(MenuCanvas.class, "Bildformat: JPEG 640 x 480");
+        Emulator.press(-7);
+        while (camera.getPlayerState() != Player.STARTED) Thread.sleep(50);
         Emulator.press(-7); // photo
         String page = Emulator.texts(Emulator.await(MenuCanvas.class, "Kind: photo"));
         File photo = new File("target/stub-data", page.replaceAll("(?s).*Saved as: (\\S+).*", "$1"));
