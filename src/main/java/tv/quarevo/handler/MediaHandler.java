@@ -206,6 +206,9 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
     try {
       if (url != null && url.startsWith("http:")) {
         int slashPos = url.lastIndexOf('/');
+        StreamConnection connection = null;
+        OutputStream out = null;
+        HttpConnection hc = null;
         try {
           String dirPath = System.getProperty("fileconn.dir.videos");
           if (dirPath == null) dirPath = "file:///home/user/";
@@ -216,7 +219,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
           // catch below takes over.
           Invokable inv = (Invokable) Class.forName(className).newInstance();
           Object[] args = {"open", newUrl};
-          StreamConnection connection = (StreamConnection) inv.invoke(args);
+          connection = (StreamConnection) inv.invoke(args);
           args = new Object[] {"exists"};
           // An existing file is deleted and created anew, so the download never appends to old
           // data.
@@ -226,7 +229,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
           }
           args = new Object[] {"create"};
           inv.invoke(args);
-          OutputStream out = ((OutputConnection) connection).openOutputStream();
+          out = ((OutputConnection) connection).openOutputStream();
 
           int offset = 0;
           // Starts at MAX_VALUE so the first request runs. It is replaced by the size after the
@@ -237,7 +240,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
 
           // download in ranges; the total size is taken from the Content-Range header
           while (offset < total) {
-            HttpConnection hc = (HttpConnection)Connector.open(url);
+            hc = (HttpConnection)Connector.open(url);
             // Uses the total known from the previous reply. With a total of 807282, twelve full
             // 65536-byte chunks reach 786432 and the last request is 20850 bytes.
             int len = Math.min(CHUNKSIZE, total - offset);
@@ -248,6 +251,8 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
             // platform instead of playing it.
             int rangeSlashPos = contentRange.lastIndexOf('/');
             total = Integer.parseInt(contentRange.substring(rangeSlashPos + 1));
+            // A file smaller than the first chunk is read whole.
+            len = Math.min(len, total - offset);
             DataInputStream in = hc.openDataInputStream();
             // readFully fails unless the reply holds at least len bytes. Any failure leaves the
             // download to the catch below.
@@ -258,13 +263,22 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
             // Advances by CHUNKSIZE, not len, so on the last chunk offset passes total, which ends
             // the loop. progress can then exceed 100, which paints the bouncing bar.
             offset += CHUNKSIZE;
-            progress = 100 * offset / total;
+            progress = (int) (100L * offset / total);
             repaint();
           }
           out.close();
           connection.close();
           url = newUrl;
         } catch (Exception e) {
+          try {
+            hc.close();
+          } catch (Exception ignored) {}
+          try {
+            out.close();
+          } catch (Exception ignored) {}
+          try {
+            connection.close();
+          } catch (Exception ignored) {}
           try {
             // True means the platform needs the MIDlet to exit before handling the URL. Either way
             // nothing is played here.

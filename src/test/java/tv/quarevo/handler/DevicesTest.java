@@ -67,6 +67,11 @@ public class DevicesTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/media/clip.wav").toPath()), Files.readAllBytes(clip.toPath()));
         while (media.getPlayerState() == Player.STARTED) Thread.sleep(50);
         assertEquals(Player.PREFETCHED, media.getPlayerState());
+        Emulator.midlet.navigate("/pages/beep", 0); // smaller than one chunk
+        while (Emulator.current() == media || !(Emulator.current() instanceof MediaHandler)) Thread.sleep(20);
+        MediaHandler beep = (MediaHandler) Emulator.current();
+        while (beep.getPlayerState() != Player.STARTED) Thread.sleep(20);
+        assertEquals("file:///c/beep.wav", beep.url);
     }
 
     @Test(timeout = 30000)
