@@ -150,7 +150,7 @@ public final class RequestTask implements CommandListener, Runnable, PageFactory
             url.append("&");
             url.append(key);
             url.append('=');
-            url.append("" + values.get(key));
+            url.append(LoadingScreen.urlEncode("" + values.get(key)));
          }
 
          progress.addResource(url.toString(), store.rawData, 0, null);

@@ -49,7 +49,7 @@ public class DevicesTest {
         Emulator.press(-7);
         while (camera.getPlayerState() != Player.STARTED) Thread.sleep(50);
         Emulator.press(-7); // photo
-        String page = Emulator.texts(Emulator.await(MenuCanvas.class, "Kind: photo"));
+        String page = Emulator.texts(Emulator.await(MenuCanvas.class, "Kind: photo & more\n"));
         File photo = new File("target/stub-data", page.replaceAll("(?s).*Saved as: (\\S+).*", "$1"));
         assertTrue(page, page.contains("Size: " + photo.length() + " bytes") && photo.length() > 1000);
         assertEquals(Player.CLOSED, camera.getPlayerState());
