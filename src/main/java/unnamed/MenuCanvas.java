@@ -114,6 +114,9 @@ public class MenuCanvas extends Canvas {
                fullScreen = true;
             } catch(Exception ex) {}
          }
+      } else {
+         // A requested full screen is set too, since the commands are then drawn on the canvas.
+         setFullScreenMode(true);
       }
 
       this.title = title;
@@ -660,6 +663,10 @@ public class MenuCanvas extends Canvas {
    public final void insertItem(int index, BaseItem item) {
       item.menu = this;
       items.insertElementAt(item, index);
+      // The selected item keeps its selection when one is inserted at or before it.
+      if(index <= selectedIndex && selectedIndex < getItemCount() - 1) {
+         selectedIndex++;
+      }
       if(item.enabled) {
          // Is no item selected already?
          BaseItem bi;

@@ -2,7 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -10,7 +15,7 @@ import org.junit.Test;
 
 import tv.quarevo.JocaMIDlet;
 
-/** Preferences, OptionList, CalcItem and InputItem on MicroEmulator's headless device. */
+/** Preferences, OptionList, CalcItem, InputItem and MenuCanvas on MicroEmulator's headless device. */
 public class SettingsAndItemsTest {
     @BeforeClass
     public static void device() throws Exception {
@@ -76,5 +81,28 @@ public class SettingsAndItemsTest {
         number.handleKey('2', 1);
         number.handleKey('7', 1);
         assertEquals("22", number.text);
+    }
+
+    @Test
+    public void menuKeepsItsSelectionWhenAnItemIsInsertedBeforeIt() {
+        MenuCanvas menu = new MenuCanvas(null, null, null);
+        InputItem second = new InputItem("B", "", 5, 0);
+        menu.addItem(new InputItem("A", "", 5, 0));
+        menu.addItem(second);
+        menu.selectItem(1);
+        menu.insertItem(0, new InputItem("C", "", 5, 0));
+        assertSame(second, menu.getCurrentItem());
+    }
+
+    @Test
+    public void aRequestedFullScreenIsSetOnTheCanvas() throws Exception {
+        MenuCanvas.fullScreenRequested = true;
+        try {
+            Field mode = Displayable.class.getDeclaredField("fullScreenMode");
+            mode.setAccessible(true);
+            assertTrue(mode.getBoolean(new MenuCanvas(null, null, null)));
+        } finally {
+            MenuCanvas.fullScreenRequested = false;
+        }
     }
 }
