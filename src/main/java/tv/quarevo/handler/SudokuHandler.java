@@ -164,7 +164,7 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         listener = commandListener;
         this.midlet = midlet;
         this.store = store;
-        checkMarks = xmlParser.getAttributeValue(null, "checkMark").equals("true");
+        checkMarks = "true".equals(xmlParser.getAttributeValue(null, "checkMark"));
         String lskLabel = xmlParser.getAttributeValue(null, "lskLabel");
         refId = xmlParser.getAttributeValue(null, "refID");
         level = xmlParser.getAttributeValue(null, "level");
