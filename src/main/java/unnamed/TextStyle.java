@@ -105,11 +105,11 @@ public final class TextStyle {
                 if ((borderFlags & 16) != 0) {
                     // two-tone bevelled border
                     g.setColor(border[3]);
-                    g.drawLine(x - i, y - i, x + width + i + i, y - i);
-                    g.drawLine(x - i, y - i, x - i, y + height + i + i);
+                    g.drawLine(x - i, y - i, x + width + i - 1, y - i);
+                    g.drawLine(x - i, y - i, x - i, y + height + i - 1);
                     g.setColor(border[4]);
-                    g.drawLine(x - i, y + height + i + i, x + width + i + i, y + height + i + i);
-                    g.drawLine(x + width + i + i, y - i, x + width + i + i, y + height + i + i);
+                    g.drawLine(x - i, y + height + i - 1, x + width + i - 1, y + height + i - 1);
+                    g.drawLine(x + width + i - 1, y - i, x + width + i - 1, y + height + i - 1);
                 } else {
                     // Ring n uses colour [3 + n], and the last colour repeats for any extra rings.
                     // Flag 4 rounds the corners with radius 1 + offset.
