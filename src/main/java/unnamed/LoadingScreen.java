@@ -431,9 +431,16 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
                 // this class's package.
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[2048];
-                for( int n; ( n = stream.read( buffer ) ) > 0; )
+                try
                 {
-                    baos.write( buffer, 0, n );
+                    for( int n; ( n = stream.read( buffer ) ) > 0; )
+                    {
+                        baos.write( buffer, 0, n );
+                    }
+                }
+                finally
+                {
+                    stream.close();
                 }
                 return baos.toByteArray();
             }
