@@ -88,7 +88,7 @@ public class GamesTest {
         m.selectedCol = m.selectedRow = 5;
         press(-5);
         assertEquals(-8, m.cells[6][6]);
-        m.paint2(Image.createImage(20, 20).getGraphics(), 5, 5, false, 0, 0, 20, 20);
+        m.paint2(Image.createImage(20, 20).getGraphics(), 5, 5, false, 0, 0, 20, 20); // in the ninth colour
     }
 
     @Test public void c_snake() throws Exception {
