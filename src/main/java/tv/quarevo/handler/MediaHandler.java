@@ -272,13 +272,16 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
         } catch (Exception e) {
           try {
             hc.close();
-          } catch (Exception ignored) {}
+          } catch (Exception ignored) {
+          }
           try {
             out.close();
-          } catch (Exception ignored) {}
+          } catch (Exception ignored) {
+          }
           try {
             connection.close();
-          } catch (Exception ignored) {}
+          } catch (Exception ignored) {
+          }
           try {
             // True means the platform needs the MIDlet to exit before handling the URL. Either way
             // nothing is played here.
