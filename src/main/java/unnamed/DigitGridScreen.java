@@ -124,9 +124,9 @@ public class DigitGridScreen extends MenuCanvas {
         int col = (x - this.originX) / this.cellWidth;
         int row = (y - this.originY) / this.cellHeight;
 
-        if (x >= this.originX && y >= this.originY && col < this.model.getWidth2() && row < this.model.getHeight2()) {
+        if (x >= this.originX && y >= this.originY && col < this.model.getColumnCount() && row < this.model.getRowCount()) {
             // a second tap on the selected cell activates it
-            if (col == this.selectedCol && row == this.selectedRow) this.model.setBounds(col, row);
+            if (col == this.selectedCol && row == this.selectedRow) this.model.activateCell(col, row);
             else {
                 this.selectedCol = col;
                 this.selectedRow = row;
@@ -141,19 +141,19 @@ public class DigitGridScreen extends MenuCanvas {
         super.paintBackground(g, x, y, width, height);
         // -1 means nothing is selected yet, so the first paint picks the centre cell.
         if (this.selectedCol == -1) {
-            this.selectedCol = this.model.getWidth2() / 2;
-            this.selectedRow = this.model.getHeight2() / 2;
+            this.selectedCol = this.model.getColumnCount() / 2;
+            this.selectedRow = this.model.getRowCount() / 2;
         }
 
-        this.cellWidth = width / this.model.getWidth2();
-        this.cellHeight = height / this.model.getHeight2();
+        this.cellWidth = width / this.model.getColumnCount();
+        this.cellHeight = height / this.model.getRowCount();
         if (this.keepSquare) {
             this.cellWidth = Math.min(this.cellWidth, this.cellHeight);
             this.cellHeight = this.cellWidth;
         }
 
-        int gridWidth = this.cellWidth * this.model.getWidth2();
-        int gridHeight = this.cellHeight * this.model.getHeight2();
+        int gridWidth = this.cellWidth * this.model.getColumnCount();
+        int gridHeight = this.cellHeight * this.model.getRowCount();
         // The grid is centred, with leftover pixels split on both sides.
         int left = x + (width - gridWidth) / 2;
         int top = y + (height - gridHeight) / 2;
@@ -161,11 +161,11 @@ public class DigitGridScreen extends MenuCanvas {
         this.originY = top;
         int row = 0;
 
-        while (row < this.model.getHeight2()) {
-            for (int col = 0; col < this.model.getWidth2(); col++) {
+        while (row < this.model.getRowCount()) {
+            for (int col = 0; col < this.model.getColumnCount(); col++) {
                 // Each cell is inset 1 px, which leaves a one-pixel gap between cells. The
                 // selected cell is skipped here.
-                if (col != this.selectedCol || row != this.selectedRow) this.model.paint2(g, col, row, false,
+                if (col != this.selectedCol || row != this.selectedRow) this.model.paintCell(g, col, row, false,
                         left + col * this.cellWidth + 1, top + row * this.cellHeight + 1, this.cellWidth - 1,
                         this.cellHeight - 1);
             }
@@ -173,7 +173,7 @@ public class DigitGridScreen extends MenuCanvas {
         }
 
         // the selected cell is painted last
-        this.model.paint2(g, this.selectedCol, this.selectedRow, true, left + this.selectedCol * this.cellWidth + 1, top + this.selectedRow * this.cellHeight + 1, this.cellWidth - 1, this.cellHeight - 1);
+        this.model.paintCell(g, this.selectedCol, this.selectedRow, true, left + this.selectedCol * this.cellWidth + 1, top + this.selectedRow * this.cellHeight + 1, this.cellWidth - 1, this.cellHeight - 1);
     }
 
     public boolean handleInput(int action, int type) {
@@ -183,26 +183,26 @@ public class DigitGridScreen extends MenuCanvas {
             case 1: // up
                 // Movement wraps around at every edge.
                 if (this.selectedRow > 0) this.selectedRow--;
-                else this.selectedRow = this.model.getHeight2() - 1;
+                else this.selectedRow = this.model.getRowCount() - 1;
                 this.repaint();
                 return true;
             case 2: // left
                 if (this.selectedCol > 0) this.selectedCol--;
-                else this.selectedCol = this.model.getWidth2() - 1;
+                else this.selectedCol = this.model.getColumnCount() - 1;
                 this.repaint();
                 return true;
             case 5: // right
-                if (this.selectedCol < this.model.getWidth2() - 1) this.selectedCol++;
+                if (this.selectedCol < this.model.getColumnCount() - 1) this.selectedCol++;
                 else this.selectedCol = 0;
                 this.repaint();
                 return true;
             case 6: // down
-                if (this.selectedRow < this.model.getHeight2() - 1) this.selectedRow++;
+                if (this.selectedRow < this.model.getRowCount() - 1) this.selectedRow++;
                 else this.selectedRow = 0;
                 this.repaint();
                 return true;
             case 8: // fire
-                this.model.setBounds(this.selectedCol, this.selectedRow);
+                this.model.activateCell(this.selectedCol, this.selectedRow);
                 this.repaint();
                 return true;
         }

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 public interface Widget
 {
     /** Gets the number of columns of this widget */
-    public int getWidth2();
+    public int getColumnCount();
 
     /** Gets the number of rows of this widget */
-    public int getHeight2();
+    public int getRowCount();
 
     /** Paints the cell at column, row into the given box */
-    public void paint2( final Graphics graphics, final int column, final int row, final boolean focused, final int x,
+    public void paintCell( final Graphics graphics, final int column, final int row, final boolean focused, final int x,
                                    final int y, final int width, final int height );
 
     /**
      * Activates the cell at column, row.
      */
-    public void setBounds( final int column, final int row );
+    public void activateCell( final int column, final int row );
 }

@@ -134,18 +134,18 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 	}
 
 	// The interface for the "model" (i.e. data/callbacks)
-	public final int getWidth2() {
+	public final int getColumnCount() {
 		return columns;
 	}
 
 	/**
 	 * One extra row for the random button.
 	 */
-	public final int getHeight2() {
+	public final int getRowCount() {
 		return rows + 1;
 	}
 
-	public final void paint2(Graphics g, int columnNo, int rowNo, boolean selected, int x, int y, int w, int h) {
+	public final void paintCell(Graphics g, int columnNo, int rowNo, boolean focused, int x, int y, int w, int h) {
 		if (rowNo == rows) {
 			if (columnNo == 0) {
 				// The random button spans the whole row as (w + 1) * columns - 1, e.g. w 20 over 7
@@ -160,7 +160,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		}
 
 		// The focused cell is drawn 4 pixels larger on each side.
-		int overrun = selected ? 4 : 0;
+		int overrun = focused ? 4 : 0;
 		TextStyle s = boxNormal;
 		if (columnNo - offsetX >= 0 && columnNo - offsetX < 5 && rowNo - offsetY >= 0 && rowNo - offsetY < 5) {
 			int digits = page + 1;
@@ -185,9 +185,9 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 			return;
 		}
 		int margin = Math.min(w, h) / 6;
-		drawFittedText(g, val + 1 + "", 2, selected, x + margin, y + margin, w - margin - margin, h - margin - margin);
+		drawFittedText(g, val + 1 + "", 2, focused, x + margin, y + margin, w - margin - margin, h - margin - margin);
 		g.setColor(s.tag);
-		if (this.selected[page][columnNo + columns * rowNo]) {
+		if (selected[page][columnNo + columns * rowNo]) {
 			int mx = x + w / 2 - 1;
 			int my = y + h / 2 - 1;
 			int r = Math.min(h, w) / 2 - 3;
@@ -214,7 +214,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 					}
 					break;
 				case Canvas.RIGHT:
-					if (super.selectedCol == model.getWidth2() - 1 && page < fieldCount - 1
+					if (super.selectedCol == model.getColumnCount() - 1 && page < fieldCount - 1
 							&& countSelected(page) >= requiredPerPage && countSelected(page + 1) != 0) {
 						page++;
 						refreshPage();
@@ -226,7 +226,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		return super.handleInput(key, repeats);
 	}
 
-	public final void setBounds(int columnNo, int rowNo) {
+	public final void activateCell(int columnNo, int rowNo) {
 		// Random button
 		if (rowNo >= rows) {
 			// Tops the page up to requiredPerPage at random. A page that is already full is

@@ -83,17 +83,17 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
     repaint();
   }
   
-  public final int getWidth2() {
+  public final int getColumnCount() {
     return w;
   }
   
-  public final int getHeight2() {
+  public final int getRowCount() {
     return h;
   }
 
-  public final void paint2(Graphics g, int x, int y, boolean selected, int x0, int y0, int width, int height) {
+  public final void paintCell(Graphics g, int x, int y, boolean focused, int x0, int y0, int width, int height) {
     boolean isEnd = gameState != 0;
-    if (selected) {
+    if (focused) {
       g.setColor(0xff0000);
       g.drawRect(x0 - 1, y0 - 1, width + 2, height + 2);
       g.drawRect(x0 - 2, y0 - 2, width + 4, height + 4);
@@ -107,8 +107,8 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
     }    
     else {
       // Bit 1 set means the cell is still covered; it is drawn raised.
-      boolean mine = (cell & 2) != 0, flag = (cell & 4) != 0, open = (cell & 1) != 0;
-      if (open) {
+      boolean mine = (cell & 2) != 0, flag = (cell & 4) != 0, covered = (cell & 1) != 0;
+      if (covered) {
         g.setColor(0xffffff);
         g.drawLine(x0, y0, x0 + width, y0);    
         g.drawLine(x0, y0, x0, height + y0);    
@@ -158,7 +158,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
     super.paintBackground(g, x0, y0 + heightM, width, height - heightM);
   }
 
-  public final void setBounds(int x, int y) {
+  public final void activateCell(int x, int y) {
     if (gameState != 0) return;
     int cell = cells[x+1][y+1];
     // Uncovered cells hold zero or minus their neighbour count, and border cells stay 0. So this
@@ -175,14 +175,14 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
       cells[x+1][y+1] = -mines;
       // Flood fill into all eight neighbours. Recursion depth is bounded by the w * h cells.
       if (mines == 0) {
-        setBounds(x - 1, y - 1);
-        setBounds(x , y - 1);
-        setBounds(x + 1, y - 1);
-        setBounds(x - 1, y );
-        setBounds(x + 1, y );
-        setBounds(x - 1, y + 1);
-        setBounds(x , y + 1);
-        setBounds(x + 1, y + 1);
+        activateCell(x - 1, y - 1);
+        activateCell(x , y - 1);
+        activateCell(x + 1, y - 1);
+        activateCell(x - 1, y );
+        activateCell(x + 1, y );
+        activateCell(x - 1, y + 1);
+        activateCell(x , y + 1);
+        activateCell(x + 1, y + 1);
       }
     } else {
       cells[x+1][y+1] = cell;

@@ -39,15 +39,15 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         setCommandListener(this);
     }
 
-    public final int getWidth2() {
+    public final int getColumnCount() {
         return 9;
     }
 
-    public final int getHeight2() {
+    public final int getRowCount() {
         return 9;
     }
 
-    public final void paint2(Graphics graphics, int col, int row, boolean flag, int px, int py, int width, int height) {
+    public final void paintCell(Graphics graphics, int col, int row, boolean focused, int px, int py, int width, int height) {
         // Shades the boxes where exactly one of col and row lies in the middle third. Col 4, row 0
         // is grey, while the corner and centre boxes are white.
         graphics.setColor((((col < 3) || (col >= 6)) ^ ((row < 3) || (row >= 6))) ? 0xcccccc : 0xffffff);
@@ -95,7 +95,7 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
             DigitGridScreen.drawFittedText(graphics, "" + (digit & 0xf), 1, true, px + inset, py + inset, width - inset - inset, height - inset - inset);
         }
         // The selected cell gets two red outlines just outside its bounds.
-        if (flag) {
+        if (focused) {
             graphics.setColor(0xff0000);
             graphics.drawRect(px - 1, py - 1, width + 1, height + 1);
             graphics.drawRect(px - 2, py - 2, width + 3, height + 3);
@@ -106,7 +106,7 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
      * Cycles a non-preset cell through 1..9 and then back to empty. Stepping past 9 gives (9+1)%10
      * = 0, which stores 0 rather than 0x40. A 0x6v entry loses its second mark here.
      */
-    public final void setBounds(int col, int row) {
+    public final void activateCell(int col, int row) {
         byte digit = board[col][row];
         if (((digit & 0x70) != 0x30) || ((digit & 0xf) == 0)) {
             digit = (byte)((((digit & 0xf) + 1) % 10) | 0x40);

@@ -35,21 +35,21 @@ public class GamesTest {
         press(-7);
         await(MenuCanvas.class, "Mark 3 more numbers.");
         press(-6);
-        l.setBounds(0, l.rows); // the random button tops the field up to check
+        l.activateCell(0, l.rows); // the random button tops the field up to check
         assertTrue(l.selected[0][2] && l.selected[0][6] && l.selected[0][11]);
         assertEquals(6, l.countSelected(0));
-        l.setBounds(0, l.rows); // and draws a full one anew
+        l.activateCell(0, l.rows); // and draws a full one anew
         assertEquals(6, l.countSelected(0));
         int free = 0;
         while (l.selected[0][free]) free++;
-        l.setBounds(free % l.columns, free / l.columns); // a seventh number is refused
+        l.activateCell(free % l.columns, free / l.columns); // a seventh number is refused
         assertEquals(6, l.countSelected(0));
         String first = picks(l, 0);
         press(-7);
         await(MenuCanvas.class, "Field 1 is complete.");
         press(-5); // "Next field"
         assertEquals(1, l.page);
-        l.setBounds(0, l.rows);
+        l.activateCell(0, l.rows);
         String second = picks(l, 1);
         press(-7);
         await(MenuCanvas.class, "Field 2 is complete.");
@@ -88,7 +88,7 @@ public class GamesTest {
         m.selectedCol = m.selectedRow = 5;
         press(-5);
         assertEquals(-8, m.cells[6][6]);
-        m.paint2(Image.createImage(20, 20).getGraphics(), 5, 5, false, 0, 0, 20, 20); // in the ninth colour
+        m.paintCell(Image.createImage(20, 20).getGraphics(), 5, 5, false, 0, 0, 20, 20); // in the ninth colour
     }
 
     @Test public void c_snake() throws Exception {
