@@ -25,7 +25,7 @@ public abstract class BaseItem {
 	public int layoutType;
 
 	/**
-	 * A contentHeight of -1 marks the layout as stale; getHeight3 then lays the item out again.
+	 * A contentHeight of -1 marks the layout as stale; getHeight then lays the item out again.
 	 */
 	public int contentHeight = -1, contentX, contentWidth, bottomPad;
 	public int contentY; //own Y value
@@ -110,7 +110,7 @@ public abstract class BaseItem {
 
 	private ProgressBar bar;
 
-	public final int getHeight3() {
+	public final int getHeight() {
 		if (contentHeight == -1) {
 			layout();
 		}
@@ -129,7 +129,7 @@ public abstract class BaseItem {
 	 * top-left corner of its itemContext, and clipped on its right and left sides.
 	 */
 	public synchronized void paint(Graphics g) {
-		int h= getHeight3();
+		int h= getHeight();
 
 		TextStyle s = getStyle(state);
 		s.paintBox(g, 0, 0, MenuCanvas.layoutWidth, h, 2);

@@ -649,7 +649,7 @@ public class MenuCanvas extends Canvas {
 
    public final int getItemHeight(int index) {
       try {
-         int height = ((BaseItem)items.elementAt(index)).getHeight3();
+         int height = ((BaseItem)items.elementAt(index)).getHeight();
          return height == -1 ? 16 : height;
       } catch(Exception ex) {
          return 16;
