@@ -94,7 +94,7 @@ public abstract class BaseItem {
 			step = 70;
 			// The label bar is rebuilt on every layout. Content goes below it, except in type 5,
 			// where the label takes the left column.
-			bar = new ProgressBar(bigFont, label, MenuCanvas.layoutWidth - 2,
+			bar = new TextBlock(bigFont, label, MenuCanvas.layoutWidth - 2,
 			                      MenuCanvas.getFontWidth(getStyle(0).selectedFont));
 			step = 80;
 			if (layoutType != 5) {
@@ -108,7 +108,7 @@ public abstract class BaseItem {
 		}
 	}
 
-	private ProgressBar bar;
+	private TextBlock bar;
 
 	public final int getHeight() {
 		if (contentHeight == -1) {

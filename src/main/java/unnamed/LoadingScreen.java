@@ -204,7 +204,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
 
         // "progress" text
         final int progressY = logoY + JocaMIDlet.logoImage.getHeight() + MenuCanvas.gap;
-        final ProgressBar infoText = new ProgressBar( graphics.getFont(), statusText, width - MenuCanvas.unit * 2, 0 );
+        final TextBlock infoText = new TextBlock( graphics.getFont(), statusText, width - MenuCanvas.unit * 2, 0 );
         int w = 0;
         infoText.paint( graphics, x + MenuCanvas.unit, progressY, 1 );
 

@@ -17,7 +17,7 @@ public final class TextItem extends BaseItem {
 	/** Frames played in states 0, 1 and 2, from the strip's first; all 0 shows the whole image still. */
 	private int[] frames = new int[3];
 	private int fps;
-	private ProgressBar lines;
+	private TextBlock lines;
 
 	public TextItem(String label, String text, int layoutType, int styleBase) {
 		super(label, layoutType, styleBase);
@@ -34,7 +34,7 @@ public final class TextItem extends BaseItem {
 
 	public final void layout() {
 		super.layout();
-		lines = (text == null || text.length() == 0) ? null : new ProgressBar(
+		lines = (text == null || text.length() == 0) ? null : new TextBlock(
 				getStyle(state).getFont(1), text, contentWidth - MenuCanvas.unit * 2, 0);
 		// One unit of padding above and below, and one between the image and the text.
 		contentHeight = MenuCanvas.unit * 2 + (image == null ? 0 : image.getHeight())

@@ -27,7 +27,7 @@ import unnamed.Invokable;
 import unnamed.MenuCanvas;
 import unnamed.OptionList;
 import unnamed.PageFactory;
-import unnamed.ProgressBar;
+import unnamed.TextBlock;
 import unnamed.UiHelper;
 import unnamed.XmlParser;
 
@@ -49,7 +49,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
   public Exception exception;
   public String url;
   public int progress = 0;
-  public ProgressBar progressBar;
+  public TextBlock progressText;
   public MenuCanvas formatDialog;
   public ChoiceItem formatList;
   public Vector formatUrls = new Vector();
@@ -181,8 +181,8 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
         midlet.display.setCurrent(formatDialog);
       }
     } else if (cmd == showCommand || cmd == backCommand || cmd == UiHelper.continueCommand) {
-      // Created before the thread starts, because paintBackground reads progressBar.
-      progressBar = new ProgressBar(styles[1].getFont(1), loadingText, layoutWidth - 2 * gap, 0);
+      // Created before the thread starts, because paintBackground reads progressText.
+      progressText = new TextBlock(styles[1].getFont(1), loadingText, layoutWidth - 2 * gap, 0);
       // showCommand goes through the format dialog first; its continueCommand starts the player.
       if (formatDialog != null && cmd == showCommand) midlet.display.setCurrent(formatDialog);
       else {
@@ -347,7 +347,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
   }
 
   public final void showLoading(String message) {
-    progressBar = new ProgressBar(styles[1].getFont(1), message, layoutWidth - 2 * gap, 0);
+    progressText = new TextBlock(styles[1].getFont(1), message, layoutWidth - 2 * gap, 0);
     repaint();
   }
 
@@ -360,9 +360,9 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
       return;
     }
     g.setColor(styles[0].tag);
-    int barHeight = progressBar.getHeight();
+    int barHeight = progressText.getHeight();
     styles[1].paintBox(g, x0 + gap, y0 + height - barHeight - 3 * gap, layoutWidth - 2 * gap, barHeight, 1);
-    progressBar.paint(g, x0 + gap, y0 + height - barHeight - 3 * gap, Graphics.TOP | Graphics.LEFT);
+    progressText.paint(g, x0 + gap, y0 + height - barHeight - 3 * gap, Graphics.TOP | Graphics.LEFT);
     int x = x0 + gap, y = y0 + height - 2 * gap, w = width - 2 * gap, h = gap;
     g.drawRect(x, y, w, h);
     if (getPlayerState() == Player.STARTED) {

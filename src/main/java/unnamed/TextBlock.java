@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * A text wrapped into lines no wider than a given width, painted left aligned, centred or right
  * aligned within that width.
  */
-public final class ProgressBar {
+public final class TextBlock {
 	private final Font font;
 	private final int width, lineHeight;
 	private final Vector lines = new Vector();
@@ -19,7 +19,7 @@ public final class ProgressBar {
 	 * wider than the width is broken between characters. Each line is extra pixels taller than
 	 * the font.
 	 */
-	public ProgressBar(Font font, String text, int width, int extra) {
+	public TextBlock(Font font, String text, int width, int extra) {
 		this.font = font;
 		this.width = width;
 		lineHeight = font.getHeight() + extra;
