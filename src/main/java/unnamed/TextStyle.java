@@ -11,19 +11,19 @@ public final class TextStyle {
     public final int normalFont;
     public final int selectedColor;
     public final int selectedFont;
-    public final int[] selectedBorder;
     public final int[] selectedFill;
+    public final int[] selectedBorder;
     public final int[] normalBorder;
     public final int[] normalFill;
     public final int tag;
 
-    public TextStyle(int selectedColor, int selectedFont, int[] selectedFill, int[] selectedBorder, int normalColor, int normalFont, int[] normalBorder, int[] normalFill, int tag) {
+    public TextStyle(int selectedColor, int selectedFont, int[] selectedBorder, int[] selectedFill, int normalColor, int normalFont, int[] normalBorder, int[] normalFill, int tag) {
         this.selectedColor = selectedColor;
         this.selectedFont = selectedFont;
         this.normalColor = normalColor;
         this.normalFont = normalFont;
-        this.selectedFill = selectedFill;
         this.selectedBorder = selectedBorder;
+        this.selectedFill = selectedFill;
         this.normalBorder = normalBorder;
         this.normalFill = normalFill;
         this.tag = tag;
@@ -35,8 +35,8 @@ public final class TextStyle {
      * width that applyTextStyle reports.
      */
     public final int paintBox(Graphics g, int x, int y, int width, int height, int state) {
-        int[] background = (state == 2 ? this.selectedBorder : this.normalFill);
-        int[] border = (state == 2 ? this.selectedFill : this.normalBorder);
+        int[] background = (state == 2 ? this.selectedFill : this.normalFill);
+        int[] border = (state == 2 ? this.selectedBorder : this.normalBorder);
         int backgroundFlags = (background == null ? 0 : background[0]);
         int borderFlags = (border == null ? 0 : border[0]);
 

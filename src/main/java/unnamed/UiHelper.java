@@ -216,12 +216,12 @@ public final class UiHelper {
 		int nc = defaultStyle.normalColor;
 		int nf = defaultStyle.normalFont;
 		int ftag = defaultStyle.tag;
-		int[] fr = defaultStyle.normalFill;
-		int[] fr2 = defaultStyle.normalBorder;
+		int[] cbg = defaultStyle.normalFill;
+		int[] cfr = defaultStyle.normalBorder;
 		int c = defaultStyle.selectedColor;
 		int f = defaultStyle.selectedFont;
-		int[] bg = defaultStyle.selectedBorder;
-		int[] bg2 = defaultStyle.selectedFill;
+		int[] bg = defaultStyle.selectedFill;
+		int[] fr = defaultStyle.selectedBorder;
 
 		int pos = 0;
 		// Entries have the form "key:value" separated by ';'. Each entry needs a colon. Unknown
@@ -260,25 +260,25 @@ public final class UiHelper {
 					target[i] = Integer.parseInt(parts[i],
 							parts[i].length() >= 6 ? 16 : 10);
 				}
-				// bg replaces selectedBorder, fr replaces selectedFill, cbg replaces normalFill
+				// bg replaces selectedFill, fr replaces selectedBorder, cbg replaces normalFill
 				// and cfr replaces normalBorder.
 				if (key.equals("bg")) {
 					bg = target;
 				}
 				else if (key.equals("fr")) {
-					bg2 = target;
-				}
-				else if (key.equals("cbg")) {
 					fr = target;
 				}
+				else if (key.equals("cbg")) {
+					cbg = target;
+				}
 				else if (key.equals("cfr")) {
-					fr2 = target;
+					cfr = target;
 				}
 			}
 			pos = index + 1;
 		}
 
-		return new TextStyle(c, f, bg2, bg, nc, nf, fr2, fr, ftag);
+		return new TextStyle(c, f, fr, bg, nc, nf, cfr, cbg, ftag);
 	}
 
 	/**
