@@ -24,8 +24,8 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
     public CommandListener listener;
     public byte[][] board = new byte[9][9];
     public boolean checkMarks;
-    public byte[][] rowCounts = new byte[9][9];
     public byte[][] columnCounts = new byte[9][9];
+    public byte[][] rowCounts = new byte[9][9];
     public byte[][] boxCounts = new byte[9][9];
     public Command lskCommand;
     public Command rskCommand;
@@ -63,9 +63,9 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         if (digit != 0) {
             int valueIndex = (digit & 0xf) - 1;
             boolean hasViolation = false;
-            // rowCounts is indexed by col and columnCounts by row, both here and in recountDigits,
-            // so the two must stay in step. For the box index, col 7, row 4 gives 2 + 3 = 5.
-            if (!checkMarks || ((rowCounts[col][valueIndex] <= 1) && (columnCounts[row][valueIndex] <= 1) && (boxCounts[(col / 3) + (3 * (row / 3))][valueIndex] <= 1))) {
+            // With checkMarks, a digit found more than once in its column, row or box is marked.
+            // For the box index, col 7, row 4 gives 2 + 3 = 5.
+            if (!checkMarks || ((columnCounts[col][valueIndex] <= 1) && (rowCounts[row][valueIndex] <= 1) && (boxCounts[(col / 3) + (3 * (row / 3))][valueIndex] <= 1))) {
                 hasViolation = false;
             } else {
                 hasViolation = true;
@@ -123,8 +123,8 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         // skipped.
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
-                rowCounts[row][col] = 0;
                 columnCounts[row][col] = 0;
+                rowCounts[row][col] = 0;
                 boxCounts[row][col] = 0;
             }
         }
@@ -132,8 +132,8 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
             for (int row = 0; row < 9; row++) {
                 int index = (board[col][row] & 0xf) - 1;
                 if (index != -1) {
-                    rowCounts[col][index]++;
-                    columnCounts[row][index]++;
+                    columnCounts[col][index]++;
+                    rowCounts[row][index]++;
                     boxCounts[(col / 3) + (3 * (row / 3))][index]++;
                 }
             }

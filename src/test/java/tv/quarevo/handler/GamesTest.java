@@ -113,12 +113,12 @@ public class GamesTest {
         s.selectedRow = 0;
         press('5'); // row 0 and box 0 already hold a 5
         assertEquals(0x45, s.board[2][0]);
-        assertEquals(2, s.columnCounts[0][4]);
+        assertEquals(2, s.rowCounts[0][4]);
         assertEquals(2, s.boxCounts[0][4]);
-        assertEquals(1, s.rowCounts[2][4]);
+        assertEquals(1, s.columnCounts[2][4]);
         press('5', '5'); // marked, then empty
         assertEquals(0, s.board[2][0]);
-        assertEquals(1, s.columnCounts[0][4]);
+        assertEquals(1, s.rowCounts[0][4]);
         press('4');
         s.selectedCol = 0;
         press('1'); // a preset stays
