@@ -13,7 +13,7 @@ public final class Option
     public int group;
     /** Mask: 1 = not required, 2 = hide from summary screen, 8 = store in the settings. */
     public int flags;
-    public String hint;
+    public String href;
     /** Name of an option whose value must be "true" for this option's value to be stored. */
     public String condition;
     /** Whether the option's value was accepted, so it is included in the summary and the collected values. */

@@ -324,7 +324,7 @@ public final class PageLoader implements Runnable, CommandListener {
 
             if (name.equals("a") || name.equals("p") || name.equals("button") ||
                     name.equals("li") || name.equals("img")) {
-                option.hint = parser.getAttributeValue(null, "href");
+                option.href = parser.getAttributeValue(null, "href");
 
                 String alignString = parser.getAttributeValue(null, "align");
                 String imageUrl = parser.getAttributeValue(null, name.equals("img") ? "src" : "img");
@@ -371,7 +371,7 @@ public final class PageLoader implements Runnable, CommandListener {
 
                 option.value = item;
 
-                if (option.hint != null || name.equals("a") || name.equals("button")) {
+                if (option.href != null || name.equals("a") || name.equals("button")) {
                     item.enabled = true;
                 }
 
@@ -451,7 +451,7 @@ public final class PageLoader implements Runnable, CommandListener {
                 Command cmd = new Command(label, "rsk".equals(name) ? Command.OK : Command.BACK, 0);
 
                 option.value = cmd;
-                option.hint = parser.getAttributeValue(null, "href");
+                option.href = parser.getAttributeValue(null, "href");
 
                 menu.addCommand(cmd);
                 UiHelper.skipElement(parser);
@@ -674,9 +674,9 @@ public final class PageLoader implements Runnable, CommandListener {
         } else if (!MenuCanvas.isSoftKeyType(c)) {
             /* back */
 
-            if ((option = navigation.findByValue(c)) != null && option.hint != null) {
+            if ((option = navigation.findByValue(c)) != null && option.href != null) {
                 /* back to definite position ... */
-                navigate(option.hint, 0);
+                navigate(option.href, 0);
             } else {
                 // For example, history "\0\1\3" shows item 3, and back selects item 1 and leaves
                 // "\0\1". With only the bottom entry left, the page itself is left.
@@ -700,7 +700,7 @@ public final class PageLoader implements Runnable, CommandListener {
         } else {
             /* its some variant of "ok" */
 
-            if ((option = navigation.findByValue(c)) == null || option.hint == null) {
+            if ((option = navigation.findByValue(c)) == null || option.href == null) {
                 /* no target given by the command itself - use the
                 currently focused item of the form */
                 BaseItem view;
@@ -732,8 +732,8 @@ public final class PageLoader implements Runnable, CommandListener {
             }
 
             if (option != null) {
-                if (option.hint != null) {
-                    navigate(option.hint, 1);
+                if (option.href != null) {
+                    navigate(option.href, 1);
                     return;
                 } else {
                     if (option.name != null) {
