@@ -155,7 +155,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
     public LoadingScreen( final JocaMIDlet midlet, final String title )
     {
         super( JocaMIDlet.settings.getValueOr( "title", "JOCA " + JocaMIDlet.version ), UiHelper.cancelCommand, null );
-        super.overlayImage = JocaMIDlet.spareImage;
+        super.overlayImage = JocaMIDlet.backgroundImage;
 
         // load the spinner animation overlay once, if configured
         String animation;

@@ -17,10 +17,10 @@ import tv.quarevo.JocaMIDlet;
  * up to three advert rows per category. The structure is loaded by run() on a separate thread.
  */
 public final class NavigationScreen extends MenuCanvas implements Runnable, CommandListener {
-	public NavigationScreen(JocaMIDlet midlet, boolean exitOnFalure) {
+	public NavigationScreen(JocaMIDlet midlet, boolean exitOnFailure) {
 		super(landscape ? JocaMIDlet.localize("nav.title") : null, UiHelper.selectCommand, UiHelper.exitCommand);
 		this.midlet = midlet;
-		this.exitOnFail = exitOnFalure;
+		this.exitOnFail = exitOnFailure;
 		setCommandListener(this);
 	}
 
@@ -59,10 +59,10 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 	private int advHeight;
 
 	public JocaMIDlet midlet;
-	private void selectGroup(int a) {
-		// Wraps in both directions. With 5 categories, a = -1 selects 4. This needs a >=
+	private void selectGroup(int index) {
+		// Wraps in both directions. With 5 categories, index -1 selects 4. This needs index >=
 		// -categoryCount and categoryCount > 0.
-		selected = (a + categoryCount) % categoryCount;
+		selected = (index + categoryCount) % categoryCount;
 		currentAdvs = advsGroups[selected];
 		currentPros = prosGroups[selected];
 		prosIndex = 0;
@@ -339,13 +339,13 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			if ("joca".equals(categoryNames[selected])) {
 				// The first time, "oldNews" takes the current "news" value. The marker shows while
 				// the two differ.
-				String oldNews = JocaMIDlet.settings.getValueOr("news", "");
-				String newNews = JocaMIDlet.settings.getValueOr("oldNews", "");
-				if (!oldNews.equals(newNews) && newNews.equals("")) {
-					newNews = oldNews;
-					JocaMIDlet.settings.put("oldNews", oldNews);
+				String news = JocaMIDlet.settings.getValueOr("news", "");
+				String oldNews = JocaMIDlet.settings.getValueOr("oldNews", "");
+				if (!news.equals(oldNews) && oldNews.equals("")) {
+					oldNews = news;
+					JocaMIDlet.settings.put("oldNews", news);
 				}
-				if (!newNews.equals(oldNews)) {
+				if (!oldNews.equals(news)) {
 					// pulsing marker on the advert area
 					int red = 0xff;
 					int green = 0;
@@ -389,11 +389,11 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 	public boolean exitOnFail;
 	public final void commandAction(Command c, Displayable d) {
 		String currentVersion = JocaMIDlet.settings.getValueOr("v", "");
-		String newVersion = JocaMIDlet.settings.getValueOr("oldV", "");
+		String oldVersion = JocaMIDlet.settings.getValueOr("oldV", "");
 		// "oldV" starts out equal to the current "v". Any later difference triggers a reload on
 		// the next command below.
-		if (!newVersion.equals(currentVersion) && newVersion.equals("")) {
-			newVersion = currentVersion;
+		if (!oldVersion.equals(currentVersion) && oldVersion.equals("")) {
+			oldVersion = currentVersion;
 			JocaMIDlet.settings.put("oldV", currentVersion);
 		}
 		if (c == UiHelper.exitCommand) {
@@ -404,7 +404,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				LoadingScreen.closeCache();
 				midlet.notifyDestroyed();
 			}
-		} else if (!newVersion.equals(currentVersion)) {
+		} else if (!oldVersion.equals(currentVersion)) {
 			JocaMIDlet.settings.put("oldV", currentVersion);
 			new Thread(this).start();
 		} else if (isSoftKeyType(c))
@@ -525,7 +525,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			int i = 0;
 			// Wait indices must follow the order in which resources were added to this loader.
 			if (navImages)
-				super.overlayImage = JocaMIDlet.spareImage = (Image) loader.waitForResource(i++);
+				super.overlayImage = JocaMIDlet.backgroundImage = (Image) loader.waitForResource(i++);
 
 			tileImage = (Image)loader.waitForResource(i++);
 

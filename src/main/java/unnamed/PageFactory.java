@@ -25,5 +25,5 @@ public interface PageFactory extends CommandListener {
      * the view connects to has to be specified, so that
      * user inputs can be handled.
      */
-    public void create(JocaMIDlet midlet, CommandListener listener, XmlParser parser, OptionList nav);
+    public void create(JocaMIDlet midlet, CommandListener listener, XmlParser parser, OptionList options);
 }

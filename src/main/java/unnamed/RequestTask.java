@@ -34,15 +34,15 @@ public final class RequestTask implements CommandListener, Runnable, PageFactory
    /**
     * Reads the request attributes and the data values from the parser.
     */
-   public final void create(JocaMIDlet ggl, CommandListener listener, XmlParser xr, OptionList store) {
-      this.midlet = ggl;
+   public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser xr, OptionList store) {
+      this.midlet = midlet;
       this.listener = listener;
       this.store = store;
       path = xr.getAttributeValue(null, "path");
 
-      String us;
-      if((us = xr.getAttributeValue(null, "options")) != null && !"".equals(us)) {
-         options = Integer.parseInt(us);
+      String value;
+      if((value = xr.getAttributeValue(null, "options")) != null && !"".equals(value)) {
+         options = Integer.parseInt(value);
       }
       progressText = xr.getAttributeValue(null, "progresstext");
       orderKeyword = xr.getAttributeValue(null, "orderKeyword");

@@ -31,7 +31,7 @@ public class JocaMIDlet extends MIDlet {
 	public NavigationScreen homeScreen; // Lazy init
 	public boolean offerActive;
 
-	public static Image spareImage;
+	public static Image backgroundImage;
 
 	public MenuCanvas defaultScreen;
 
@@ -87,11 +87,11 @@ public class JocaMIDlet extends MIDlet {
 	}
 
 	/**
-	 * "submit" and "pin" are built directly. Other names load tv.joca.handler.<Name>Handler, e.g.
+	 * "submit" and "pin" are built directly. Other names load tv.quarevo.handler.<Name>Handler, e.g.
 	 * "lottery" gives LotteryHandler and "capture" gives MediaHandler. Any failure, including an
 	 * empty name, is rethrown as RuntimeException.
 	 */
-	public final PageFactory createHandler(String handler, CommandListener listener, XmlParser pe, OptionList q) {
+	public final PageFactory createHandler(String handler, CommandListener listener, XmlParser parser, OptionList options) {
 		try {
 			PageFactory screen;
 			if (handler.equals("submit")) {
@@ -110,10 +110,10 @@ public class JocaMIDlet extends MIDlet {
 				// Styles come from attributes s0, s1, … before create() runs, so the screen is
 				// built with them.
 				for (int i = 0; i < c.styles.length; i++) {
-					c.styles[i] = UiHelper.parseStyle(pe.getAttributeValue(null, "s" + i), c.styles[i]);
+					c.styles[i] = UiHelper.parseStyle(parser.getAttributeValue(null, "s" + i), c.styles[i]);
 				}
 			}
-			screen.create(this, listener, pe, q);
+			screen.create(this, listener, parser, options);
 			return screen;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -177,7 +177,7 @@ public class JocaMIDlet extends MIDlet {
 			path = "/";
 		} else if ("/client/exit".equals(path)) {
 			LoadingScreen.closeCache();
-			JocaMIDlet.this.notifyDestroyed();
+			notifyDestroyed();
 			return;
 		} // no "else" below here
 
@@ -194,9 +194,9 @@ public class JocaMIDlet extends MIDlet {
 			// A pending timestamp drops the last entry first, so the new page replaces it.
 			if (pendingNavTime != 0) {
 				pendingNavTime = 0;
-				int pageY = pathHistory.size() - 1;
-				if (pageY >= 0) {
-					trimHistory(pageY);
+				int last = pathHistory.size() - 1;
+				if (last >= 0) {
+					trimHistory(last);
 				}
 			}
 
@@ -272,7 +272,7 @@ public class JocaMIDlet extends MIDlet {
 		// Exits directly when home is missing or not ready, or when it has at most one category
 		// and at most one entry in the first group. Otherwise it returns to home.
 		if (homeScreen == null || !homeScreen.ready || (homeScreen.categoryCount <= 1 && homeScreen.prosGroups[0].size <= 1)) {
-			JocaMIDlet.this.notifyDestroyed();
+			notifyDestroyed();
 		} else {
 			display.setCurrent(homeScreen);
 		}

@@ -50,7 +50,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 
 	public String addNumbersText;
 	public String completeText;
-	public String title2;
+	public String pageTitle;
 	public MenuCanvas dialog;
 
 	public boolean selected[][];
@@ -66,31 +66,31 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		super(null, null, MenuCanvas.screenHeight > 170, UiHelper.backCommand, UiHelper.continueCommand);
 	}
 
-	public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser pe, OptionList q) {
+	public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser parser, OptionList options) {
 		this.midlet = midlet;
 		this.listener = listener;
-		this.answerStore = q;
+		this.answerStore = options;
 		super.model = this;
 
-		boxNormal = UiHelper.parseStyle(pe.getAttributeValue(null, "box0"), cellStyle);
-		boxMarked = UiHelper.parseStyle(pe.getAttributeValue(null, "box1"), markedCellStyle);
+		boxNormal = UiHelper.parseStyle(parser.getAttributeValue(null, "box0"), cellStyle);
+		boxMarked = UiHelper.parseStyle(parser.getAttributeValue(null, "box1"), markedCellStyle);
 
-		nextLabel = pe.getAttributeValue(null, "nextLabel");
-		pe.getAttributeValue(null, "backLabel");
-		submitLabel = pe.getAttributeValue(null, "submitLabel");
-		randomLabel = pe.getAttributeValue(null, "randomLabel");
-		addNumbersText = pe.getAttributeValue(null, "addNumbersText");
-		completeText = pe.getAttributeValue(null, "completeText");
+		nextLabel = parser.getAttributeValue(null, "nextLabel");
+		parser.getAttributeValue(null, "backLabel");
+		submitLabel = parser.getAttributeValue(null, "submitLabel");
+		randomLabel = parser.getAttributeValue(null, "randomLabel");
+		addNumbersText = parser.getAttributeValue(null, "addNumbersText");
+		completeText = parser.getAttributeValue(null, "completeText");
 
-		title2 = pe.getAttributeValue(null, "title");
+		pageTitle = parser.getAttributeValue(null, "title");
 		// A page is complete at requiredPerPage numbers. The completion dialog appears only from
 		// page minFields - 1 on.
-		requiredPerPage = Integer.parseInt(pe.getAttributeValue(null, "check"));
-		minFields = Integer.parseInt(pe.getAttributeValue(null, "minFields"));
-		fieldCount = Integer.parseInt(pe.getAttributeValue(null, "maxFields"));
+		requiredPerPage = Integer.parseInt(parser.getAttributeValue(null, "check"));
+		minFields = Integer.parseInt(parser.getAttributeValue(null, "minFields"));
+		fieldCount = Integer.parseInt(parser.getAttributeValue(null, "maxFields"));
 
-		columns = Integer.parseInt(pe.getAttributeValue(null, "cols"));
-		cellCount = Integer.parseInt(pe.getAttributeValue(null, "cells"));
+		columns = Integer.parseInt(parser.getAttributeValue(null, "cols"));
+		cellCount = Integer.parseInt(parser.getAttributeValue(null, "cells"));
 		// Ceiling division: 49 cells in 7 columns give 7 rows, and 50 give 8.
 		rows = (cellCount + columns - 1) / columns;
 
@@ -101,7 +101,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		selected = new boolean[fieldCount][cellCount];
 		for (int i = 0; i < fieldCount; i++) {
 			// Stored numbers are a 1-based comma list, e.g. "3,17" marks cells 2 and 16.
-			String line = pe.getAttributeValue(null, "field-" + i);
+			String line = parser.getAttributeValue(null, "field-" + i);
 			if (line != null) {
 				String f[] = UiHelper.split(line, ',');
 				for (int j = 0; j < f.length; j++) {
@@ -129,7 +129,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 
 	public final void refreshPage() {
 		subtitle = Integer.toString(page + 1);
-		setTitle(title2);
+		setTitle(pageTitle);
 		repaint();
 	}
 
@@ -199,9 +199,9 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 		}
 	}
 
-	public final boolean handleInput(int key, int repeats) {
-		// Page turning is skipped when repeats is 4.
-		if (repeats != 4) {
+	public final boolean handleInput(int key, int type) {
+		// Page turning is skipped when type is 4 (a release).
+		if (type != 4) {
 			switch (key) {
 				case Canvas.LEFT:
 					// LEFT at the first column turns back a page. RIGHT at the last column turns
@@ -223,7 +223,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 					break;
 			}
 		}
-		return super.handleInput(key, repeats);
+		return super.handleInput(key, type);
 	}
 
 	public final void activateCell(int columnNo, int rowNo) {
@@ -313,12 +313,12 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 			} else { // OK / Enter
 				int needed = requiredPerPage - countSelected(page);
 				if (needed > 0) {
-					midlet.display.setCurrent(UiHelper.createAlert(title2, null, UiHelper.replaceAll(addNumbersText, "{0}",
+					midlet.display.setCurrent(UiHelper.createAlert(pageTitle, null, UiHelper.replaceAll(addNumbersText, "{0}",
 							Integer.toString(needed)), this, UiHelper.backCommand, null));
 				} else if (page < minFields - 1 || (page < fieldCount - 1 && countSelected(page + 1) != 0)) {
 					page++;
 				} else {
-					dialog = UiHelper.createAlert(title2, null, UiHelper.replaceAll(completeText, "{0}", (page + 1) + ""),
+					dialog = UiHelper.createAlert(pageTitle, null, UiHelper.replaceAll(completeText, "{0}", (page + 1) + ""),
 						this, UiHelper.backCommand, UiHelper.continueCommand);
 					if (page < fieldCount - 1) {
 						TextItem nextItem = new TextItem(null, nextLabel, 3, 7);

@@ -40,12 +40,12 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
   public OptionList result;
   public String format;
   public Command photoCommand;
-  public final static Command BACK_COMMAND2 = new Command(".", Command.SCREEN, 0);
+  public final static Command DETAILS_COMMAND = new Command(".", Command.SCREEN, 0);
   public String initErrorText = "Init Error";
   public String captureErrorText = "Capture Error";
   public String playingText = "Playing";
   public String loadingText = "Loading";
-  public String title3;
+  public String errorTitle;
   public Exception exception;
   public String url;
   public int progress = 0;
@@ -156,7 +156,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
   
   private void showError(Exception e, String message) {
     exception = e;
-    midlet.display.setCurrent(UiHelper.createAlert(title3, null, message, this, UiHelper.cancelCommand, BACK_COMMAND2));
+    midlet.display.setCurrent(UiHelper.createAlert(errorTitle, null, message, this, UiHelper.cancelCommand, DETAILS_COMMAND));
   }
 
   public void commandAction(Command cmd, Displayable d) {
@@ -189,7 +189,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
         midlet.display.setCurrent(this);
         new Thread(this).start();
       }
-    } else if (cmd == BACK_COMMAND2) {
+    } else if (cmd == DETAILS_COMMAND) {
       // Class.toString gives "class a.b.C"; only "C" is kept after the last dot.
       String className = exception.getClass().toString();
       int lastPoint = className.lastIndexOf('.');
@@ -342,7 +342,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
     } catch (Exception e){
       e.printStackTrace();
       exception = e;
-      midlet.display.setCurrent(UiHelper.createAlert(title3, null, initErrorText, this, UiHelper.cancelCommand, BACK_COMMAND2));
+      midlet.display.setCurrent(UiHelper.createAlert(errorTitle, null, initErrorText, this, UiHelper.cancelCommand, DETAILS_COMMAND));
     }
   }
 

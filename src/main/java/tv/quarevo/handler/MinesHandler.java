@@ -49,7 +49,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
     setState(0);
   }
 
-  public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser xml, OptionList result) {
+  public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser xml, OptionList options) {
     this.midlet = midlet;
     this.listener = listener;
   }

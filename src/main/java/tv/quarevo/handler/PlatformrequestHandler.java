@@ -17,7 +17,7 @@ public class PlatformrequestHandler implements PageFactory {
   public String url;
   public CommandListener listener;
 
-  public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser xml, OptionList result) {
+  public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser xml, OptionList options) {
     this.midlet = midlet;
     this.listener = listener;
     this.url = xml.getAttributeValue(null, "url");

@@ -91,8 +91,8 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
      * from 2 to 1 means a level was cleared: score is kept, the tick gets 1 ms shorter and the
      * target length grows by 5 while below 126. Reaching 1 from any other state is a full restart.
      */
-    public final void setState(int ix) {
-        if (ix == 1) {
+    public final void setState(int state) {
+        if (state == 1) {
             if (gameState == 2) {
                 // A start key is accepted only once more than 1 s has passed since this time.
                 lastKeyTime = System.currentTimeMillis();
@@ -111,7 +111,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
             }
             resetBoard();
         }
-        else if (ix == 3) {
+        else if (state == 3) {
             // The text is drawn into the buffer only, and the board stays as it is until a
             // restart.
             bufferGraphics.setColor(0xa90306);
@@ -122,7 +122,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
             paintSoftKeys(bufferGraphics);
             repaint();
         }
-        gameState = ix;
+        gameState = state;
     }
 
     public void paint(Graphics g) {
@@ -192,7 +192,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
         repaint();
     }
 
-    public final boolean handleInput(int key, int commandId) {
+    public final boolean handleInput(int key, int type) {
         switch (key) {
             case UP:
             case LEFT:
@@ -209,7 +209,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
                 }
                 return true;
             default:
-                return super.handleInput(key, commandId);
+                return super.handleInput(key, type);
         }
     }
 

@@ -141,8 +141,8 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         repaint();
     }
 
-    public final boolean handleInput(int key, int commandId) {
-        if ((commandId != 4) && (key >= KEY_NUM0) && (key <= KEY_NUM9)) {
+    public final boolean handleInput(int key, int type) {
+        if ((type != 4) && (key >= KEY_NUM0) && (key <= KEY_NUM9)) {
             byte digit = board[selectedCol][selectedRow];
             if ((digit & 0x70) != 0x30) {
                 // KEY_NUM0 is the code of '0', so value is 0..9. Pressing digit v steps a cell
@@ -157,7 +157,7 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
             }
             return true;
         }
-        return super.handleInput(key, commandId);
+        return super.handleInput(key, type);
     }
 
     public final void create(JocaMIDlet midlet, CommandListener commandListener, XmlParser xmlParser, OptionList store) {
