@@ -85,16 +85,16 @@ public final class ContentDownloader implements Runnable {
 			step = 101;
 			if (loader.pendingResults.elementAt(idx) != null)
 				return;
-			char pnf = loader.pendingFlags.charAt(idx);
+			char flags = loader.pendingFlags.charAt(idx);
 			step = 102;
 			// flag 2: keep a stored copy of the resource
-			if ((pnf & 2) != 0) {
+			if ((flags & 2) != 0) {
 				step = 103;
 				LoadingScreen.storeResource((String)loader.pendingNames.elementAt(idx), data, (String)loader.pendingTypes.elementAt(idx));
 			}
 			step = 104;
 			// flag 1: decode the data as an image
-			loader.pendingResults.setElementAt((pnf & 1) != 0 ? (Object)Image.createImage(data, 0, data.length) : (Object)data, idx);
+			loader.pendingResults.setElementAt((flags & 1) != 0 ? (Object)Image.createImage(data, 0, data.length) : (Object)data, idx);
 			step = 105;
 			loader.pendingResults.notifyAll();
 			++loader.loadedCount;
@@ -127,8 +127,8 @@ public final class ContentDownloader implements Runnable {
 	 * Resets step and the timer for the new phase, then reports whether this downloader is still
 	 * the loader's current thread.
 	 */
-	private boolean setStatus(String a) {
-		status = a;
+	private boolean setStatus(String text) {
+		status = text;
 		step = 0;
 		startTime = System.currentTimeMillis();
 		((Canvas)loader).repaint();
@@ -160,14 +160,14 @@ public final class ContentDownloader implements Runnable {
 			if (isBulk) {
 				// The bulk body is an int count followed by one UTF path per queued index, in
 				// outqueue order.
-				ByteArrayOutputStream buffy = new ByteArrayOutputStream();
-				DataOutputStream qOut = new DataOutputStream(buffy);
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				DataOutputStream qOut = new DataOutputStream(body);
 				qOut.writeInt(outqueue.length());
 				for (int i = 0; i < outqueue.length(); ++i) {
 					qOut.writeUTF(buildRequestPath((String)loader.pendingNames.elementAt(outqueue.charAt(i))));
 				}
 				qOut.close();
-				query = buffy.toByteArray();
+				query = body.toByteArray();
 			} else
 				query = (byte[])loader.pendingData.elementAt(outqueue.charAt(0));
 			setStatus("Opening Connection");

@@ -27,11 +27,11 @@ public final class Gauge extends BaseItem {
 
         int barWidth = MenuCanvas.layoutWidth - MenuCanvas.gap - 4;
         // For example, barWidth 100, value 30 and max 120 give a filled width of 25.
-        int mw = barWidth * value / max;
+        int filledWidth = barWidth * value / max;
 
         g.setColor(getStyle(state).normalColor);
         g.drawRect(MenuCanvas.gap, contentY + 1, barWidth + 1, contentHeight - 4);
 
-        g.fillRect(MenuCanvas.gap + 1, contentY + 2, mw, contentHeight - 5);
+        g.fillRect(MenuCanvas.gap + 1, contentY + 2, filledWidth, contentHeight - 5);
     }
 }

@@ -310,7 +310,7 @@ public final class PageLoader implements Runnable, CommandListener {
             String label = parser.getAttributeValue(null, "label");
             String id = parser.getAttributeValue(null, "id");
             String flags = parser.getAttributeValue(null, "flags");
-            String align = parser.getAttributeValue(null, "layout");
+            String layout = parser.getAttributeValue(null, "layout");
             String style = parser.getAttributeValue(null, "style");
             String focus = parser.getAttributeValue(null, "focus");
 
@@ -330,24 +330,24 @@ public final class PageLoader implements Runnable, CommandListener {
                 String imageUrl = parser.getAttributeValue(null, name.equals("img") ? "src" : "img");
                 String width = (imageUrl == null) ? null : parser.getAttributeValue(null, "w");
 
-                int style2 = 0;
-                int type = 1;
+                int layoutType = 0;
+                int styleBase = 1;
 
                 if (name.equals("button")) {
-                    style2 = 3;
-                    type = 7;
+                    layoutType = 3;
+                    styleBase = 7;
                 } else if (name.equals("li")) {
-                    style2 = 5;
+                    layoutType = 5;
 
                     if (label == null) {
                         label = "*";
                     }
                 } else if (name.equals("a")) {
                     if (label == null) {
-                        style2 = 5;
+                        layoutType = 5;
                         label = ">";
                     } else {
-                        style2 = 4;
+                        layoutType = 4;
                     }
                 }
 
@@ -357,13 +357,13 @@ public final class PageLoader implements Runnable, CommandListener {
                     if (label.length() < 4 && ("*<0123456789".indexOf(label.charAt(0)) != -1)) {
                         // Short labels that start with one of these characters get the bullet
                         // style. For example, "1." or "*".
-                        style2 = 5;
+                        layoutType = 5;
                     }
                 }
 
                 // nextText() consumes the element's text and leaves the parser on its end tag, so
                 // no skip is needed here.
-                TextItem item = new TextItem(label, parser.nextText(), style2, type);
+                TextItem item = new TextItem(label, parser.nextText(), layoutType, styleBase);
 
                 if (name.equals("img")) {
                     item.align = 1;
@@ -561,8 +561,8 @@ public final class PageLoader implements Runnable, CommandListener {
             // Flag 4 keeps the item out of the menu, but its Option stays in navigation.
             if (option.value instanceof BaseItem && (option.flags & 4) == 0) {
                 BaseItem bi = (BaseItem) option.value;
-                if (align != null && align.length() > 0) {
-                    bi.setType(Integer.parseInt(align));
+                if (layout != null && layout.length() > 0) {
+                    bi.setType(Integer.parseInt(layout));
                 }
 
                 menu.addItem(bi);

@@ -15,9 +15,9 @@ public final class PositionedException extends Exception {
    /**
     * Builds the message from the text, the parser position and the cause.
     */
-   public PositionedException(String msg, XmlParser xr, Throwable cause) {
+   public PositionedException(String msg, XmlParser parser, Throwable cause) {
       super((msg == null ? "" : msg + " ")
-            + (xr == null ? "" : "(position:" + xr.position() + ") ")
+            + (parser == null ? "" : "(position:" + parser.position() + ") ")
             + (cause == null ? "" : "caused by: " + cause));
       this.cause = cause;
    }

@@ -43,12 +43,12 @@ public final class UiHelper {
 		selectCommand = createCommand(midlet, "Select", Command.ITEM, 1);
 	}
 
-	public static String[] split(String string, char deliminator) {
+	public static String[] split(String string, char delimiter) {
 		int start = 0;
 		// delimiter positions, stored as chars
 		StringBuffer sb = new StringBuffer();
 		int pos;
-		while ((pos = string.indexOf(deliminator, start)) != -1) {
+		while ((pos = string.indexOf(delimiter, start)) != -1) {
 			sb.append((char) pos);
 			start = pos + 1;
 		}
