@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceItem extends BaseItem {
@@ -75,7 +74,7 @@ public final class ChoiceItem extends BaseItem {
 					state == 1 ? 0 : 2, 4);
 
 			g.drawString(options[selected], gap + arrowX, cy
-					+ (ch - h2) / 2, g.TOP | g.LEFT);
+					+ (ch - h2) / 2, Graphics.TOP | Graphics.LEFT);
 
 			int fontWidth = MenuCanvas.getFont(s.normalFont).stringWidth(
 					options[selected]);
@@ -89,10 +88,10 @@ public final class ChoiceItem extends BaseItem {
 			for (int i = 0; i < options.length; i++) {
 				if (state == 1 && i == focusIndex) {
 					g.setColor(getStyle(1).tag);
-					g.setStrokeStyle(g.DOTTED);
+					g.setStrokeStyle(Graphics.DOTTED);
 					g.drawRect(gap, cy - 1, MenuCanvas.layoutWidth - gap - 1,
 							itemHeight + 1);
-					g.setStrokeStyle(g.SOLID);
+					g.setStrokeStyle(Graphics.SOLID);
 					g.setColor(getStyle(1).normalColor);
 				}
 				// Each mode owns a pair of icon tiles, and the second tile of the pair marks a set
@@ -121,14 +120,14 @@ public final class ChoiceItem extends BaseItem {
 			case Canvas.FIRE:
 				// Moves forward and wraps around. With 3 options, selected goes 2 to 0.
 				selected = (selected + 1) % options.length;
-				((Canvas) menu).repaint();
+				menu.repaint();
 				return true;
 			case Canvas.LEFT:
 				selected--;
 				if (selected < 0) {
 					selected = options.length - 1;
 				}
-				((Canvas) menu).repaint();
+				menu.repaint();
 				return true;
 			}
 			return false;
@@ -137,14 +136,14 @@ public final class ChoiceItem extends BaseItem {
 		case Canvas.UP:
 			if (focusIndex > 0) {
 				focusIndex--;
-				((Canvas) menu).repaint();
+				menu.repaint();
 				return true;
 			}
 			break;
 		case Canvas.DOWN:
 			if (focusIndex < options.length - 1) {
 				focusIndex++;
-				((Canvas) menu).repaint();
+				menu.repaint();
 				return true;
 			}
 			break;
@@ -152,7 +151,7 @@ public final class ChoiceItem extends BaseItem {
 			// Mode 2 toggles the focused option; the other modes always set it. Both cases also
 			// move selected to the focused row.
 			setChecked(focusIndex, mode != 2 || (!checked[focusIndex]));
-			((Canvas) menu).repaint();
+			menu.repaint();
 			return true;
 		}
 
@@ -168,7 +167,7 @@ public final class ChoiceItem extends BaseItem {
 
 			// A tap right of the narrower of the padded text width and half the screen steps
 			// forward; any other tap steps back.
-			int half = ((Displayable) menu).getWidth() / 2;
+			int half = menu.getWidth() / 2;
 			return handleKey(
 			x > Math.min(w, half) ? Canvas.RIGHT
 					: Canvas.LEFT, type);
@@ -179,7 +178,7 @@ public final class ChoiceItem extends BaseItem {
 				options.length - 1));
 		if (n != focusIndex) {
 			focusIndex = n;
-			((Canvas) menu).repaint();
+			menu.repaint();
 			return true;
 		}
 		return handleKey(Canvas.FIRE, type);

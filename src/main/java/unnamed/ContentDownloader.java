@@ -9,9 +9,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -131,7 +128,7 @@ public final class ContentDownloader implements Runnable {
 		status = text;
 		step = 0;
 		startTime = System.currentTimeMillis();
-		((Canvas)loader).repaint();
+		loader.repaint();
 		return loader.loaderThread == this;
 	}
 
@@ -180,7 +177,7 @@ public final class ContentDownloader implements Runnable {
 				conn.setRequestProperty("Content-Type", "application/binary");
 				conn.setRequestProperty("Content-Length", "" + query.length);
 				setStatus("Sending");
-				channelOut = ((OutputConnection)conn).openOutputStream();
+				channelOut = conn.openOutputStream();
 				channelOut.write(query);
 				progress = 20;
 				setStatus("Sent");
@@ -190,7 +187,7 @@ public final class ContentDownloader implements Runnable {
 			}
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
 				setStatus("Connection OK");
-				channelIn = ((InputConnection)conn).openDataInputStream();
+				channelIn = conn.openDataInputStream();
 				progress += 20;
 				setStatus("Receiving");
 				// The leading int of every response is read and discarded.
@@ -213,7 +210,7 @@ public final class ContentDownloader implements Runnable {
 						// Integer division, so 3 results add 23 each. Progress is set to 100 after
 						// the loop.
 						progress += 70 / resultCount;
-						((Canvas)loader).repaint();
+						loader.repaint();
 					}
 				} else {
 					int contentLength = channelIn.readInt();

@@ -31,7 +31,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
     public static TextStyle DEFAULT_STYLE = new TextStyle( 0, 0, null, new int[] {
         0x20, 0xcccccc }, 0xa90306,
                           8, null, null, 0 );
-    public static javax.microedition.lcdui.Image animationImage;
+    public static Image animationImage;
     private static int animOffsetX;
     private static int animOffsetY;
     /**
@@ -199,8 +199,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
         // The logo sits one font height below the top, or two on screens taller than 128 pixels.
         final int logoY = y + ( ( MenuCanvas.screenHeight > 128 ) ? ( font.getHeight() * 2 ) : font.getHeight() );
         final int logoX = ( getWidth() - JocaMIDlet.logoImage.getWidth() ) / 2;
-        graphics.drawImage( JocaMIDlet.logoImage, logoX, logoY, javax.microedition.lcdui.Graphics.TOP |
-                                                                javax.microedition.lcdui.Graphics.LEFT );
+        graphics.drawImage( JocaMIDlet.logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT );
 
         // "progress" text
         final int progressY = logoY + JocaMIDlet.logoImage.getHeight() + MenuCanvas.gap;
@@ -304,7 +303,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
         {
             // A decode failure leaves the slot null, so the request falls to the downloader.
             // loadedCount counts only requests satisfied here.
-            resource = ( ( flags & 1 ) != 0 ) ? (javax.microedition.lcdui.Image) Image.createImage( rawData, 0,
+            resource = ( ( flags & 1 ) != 0 ) ? Image.createImage( rawData, 0,
                             rawData.length ) : rawData;
             pendingResults.setElementAt( resource, pendingResults.size() - 1 );
             loadedCount++;

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import tv.quarevo.JocaMIDlet;
 
@@ -230,7 +229,7 @@ public final class PageLoader implements Runnable, CommandListener {
                         ((MenuCanvas) connectedItem).titleImage = image;
                         ((MenuCanvas) connectedItem).layout();
                     } else if (connectedItem instanceof ScrollPanel) {
-                        ((MenuCanvas) ((ScrollPanel) connectedItem).list).overlayImage = image;
+                        ((ScrollPanel) connectedItem).list.overlayImage = image;
                     }
                 }
             }
@@ -776,8 +775,8 @@ public final class PageLoader implements Runnable, CommandListener {
             try {
                 // Under MIDP, a true result means the request waits until the MIDlet exits, so it
                 // is destroyed at once.
-                if (((MIDlet) midlet).platformRequest(target)) {
-                    ((MIDlet) midlet).notifyDestroyed();
+                if (midlet.platformRequest(target)) {
+                    midlet.notifyDestroyed();
                 }
             } catch (Exception ex) {
                 midlet.display.setCurrent(UiHelper.createAlert("Verbindungsfehler", null, "Verzweigung ins WAP wird von diesem Telefon nicht unterstützt: " + ex.toString(), this, UiHelper.cancelCommand, null));

@@ -29,7 +29,7 @@ public final class UiHelper {
 	static {
 		// Before initCommands is called with a midlet, the commands keep plain English names. With
 		// a midlet, each name is localized via its lowercase key, for example "back.cmd".
-		initCommands((JocaMIDlet)null);
+		initCommands(null);
 	}
 
 	public static void initCommands(JocaMIDlet midlet) {
@@ -114,7 +114,7 @@ public final class UiHelper {
 				c.set(Calendar.YEAR, Integer.parseInt(st.substring(0,4)));
 				// Turns the 1-based month text into Calendar's 0-based month, so "03" becomes
 				// MARCH.
-				c.set(Calendar.MONTH, Integer.parseInt(st.substring(5,7)) - 1 + c.JANUARY);
+				c.set(Calendar.MONTH, Integer.parseInt(st.substring(5,7)) - 1 + Calendar.JANUARY);
 				c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(st.substring(8,10)));
 			}
 		}

@@ -7,13 +7,11 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -229,7 +227,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
           }
           args = new Object[] {"create"};
           inv.invoke(args);
-          out = ((OutputConnection) connection).openOutputStream();
+          out = connection.openOutputStream();
 
           int offset = 0;
           // Starts at MAX_VALUE so the first request runs. It is replaced by the size after the
@@ -297,7 +295,7 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
       player.addPlayerListener(this);
 
       player.realize();
-      videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+      videoControl = (VideoControl) player.getControl("VideoControl");
       if (videoControl != null) {
         videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
         try {
