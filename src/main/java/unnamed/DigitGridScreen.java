@@ -46,9 +46,9 @@ public class DigitGridScreen extends MenuCanvas {
         // use the largest font that fits
         for (int i = 6; i >= 0; i -= 3) {
             if (fontCache[i + 1] * charCount <= width && fontCache[i + 2] <= height) {
-                g.setFont(Font.getFont(0, bold ? 1 : 0, fontCache[i]));
-                // Anchor 17 is TOP | HCENTER, so the x passed is the centre of the box.
-                g.drawString(text, x + width / 2, y + (height - fontCache[i + 2]) / 2 - 1, 17);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontCache[i]));
+                // The x passed is the centre of the box.
+                g.drawString(text, x + width / 2, y + (height - fontCache[i + 2]) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
         }
@@ -180,28 +180,28 @@ public class DigitGridScreen extends MenuCanvas {
         // Type 4 events go straight to MenuCanvas.
         if (type == 4) return super.handleInput(action, type);
         switch (action) {
-            case 1: // up
+            case UP:
                 // Movement wraps around at every edge.
                 if (this.selectedRow > 0) this.selectedRow--;
                 else this.selectedRow = this.model.getRowCount() - 1;
                 this.repaint();
                 return true;
-            case 2: // left
+            case LEFT:
                 if (this.selectedCol > 0) this.selectedCol--;
                 else this.selectedCol = this.model.getColumnCount() - 1;
                 this.repaint();
                 return true;
-            case 5: // right
+            case RIGHT:
                 if (this.selectedCol < this.model.getColumnCount() - 1) this.selectedCol++;
                 else this.selectedCol = 0;
                 this.repaint();
                 return true;
-            case 6: // down
+            case DOWN:
                 if (this.selectedRow < this.model.getRowCount() - 1) this.selectedRow++;
                 else this.selectedRow = 0;
                 this.repaint();
                 return true;
-            case 8: // fire
+            case FIRE:
                 this.model.activateCell(this.selectedCol, this.selectedRow);
                 this.repaint();
                 return true;

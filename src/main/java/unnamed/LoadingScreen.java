@@ -193,7 +193,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
         super.paintBackground( graphics, x, y, width, height );
 
         // branding logo
-        final Font font = Font.getFont( 0, 0, Font.SIZE_SMALL );
+        final Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
         graphics.setFont( font );
         graphics.setColor( 0xa90306 );
         // The logo sits one font height below the top, or two on screens taller than 128 pixels.
@@ -205,7 +205,7 @@ public final class LoadingScreen extends MenuCanvas implements CommandListener
         final int progressY = logoY + JocaMIDlet.logoImage.getHeight() + MenuCanvas.gap;
         final TextBlock infoText = new TextBlock( graphics.getFont(), statusText, width - MenuCanvas.unit * 2, 0 );
         int w = 0;
-        infoText.paint( graphics, x + MenuCanvas.unit, progressY, 1 );
+        infoText.paint( graphics, x + MenuCanvas.unit, progressY, Graphics.HCENTER );
 
         // progress bar at the bottom
         final int progressY2 = y + height - 4; // 4 = margin

@@ -336,7 +336,7 @@ public class MenuCanvas extends Canvas {
             y = s.applyTextStyle(c, 1);
             ofsx = (contentRight - tfont.stringWidth(title)) / 2;
             if(titleImage != null) {
-               c.drawImage(titleImage, 0, 0, 0x14);
+               c.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                ofsx = titleImage.getWidth() + unit;
             } else if(ofsx < 0 || subtitle != null) {
                ofsx = 0;
@@ -348,7 +348,7 @@ public class MenuCanvas extends Canvas {
                c.drawString(subtitle, getWidth(), y, Graphics.RIGHT | Graphics.TOP);
             }
          } else if(titleImage != null) {
-            c.drawImage(titleImage, 0, 0, 0x14);
+            c.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -357,7 +357,7 @@ public class MenuCanvas extends Canvas {
       Graphics c = realG;
       styles[0].paintBox(c, x, y, w, h, 2);
       if(overlayImage != null) {
-         c.drawImage(overlayImage, x, y, 0x14);
+         c.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
       viewport.paint(realG);
    }
@@ -643,7 +643,7 @@ public class MenuCanvas extends Canvas {
          ((BaseItem)items.elementAt(index)).paint(g);
       } catch(Exception ex) {
          BaseItem bi = ((BaseItem)items.elementAt(index));
-         g.drawString(ex.toString() + "/" + bi.layoutType + "/" + bi.state + "/" + bi.styleBase + "/" + bi.step + "/" + bi.label, 0, 0, 0x14);
+         g.drawString(ex.toString() + "/" + bi.layoutType + "/" + bi.state + "/" + bi.styleBase + "/" + bi.step + "/" + bi.label, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -694,10 +694,10 @@ public class MenuCanvas extends Canvas {
    public static boolean isSoftKeyType(Command command) {
       int commandType = command.getCommandType();
       switch(commandType) {
-         case 2: //BACK
-         case 3: //CANCEL
-         case 6: //STOP
-         case 7: //EXIT
+         case Command.BACK:
+         case Command.CANCEL:
+         case Command.STOP:
+         case Command.EXIT:
             return false;
          default:
             return true;

@@ -271,7 +271,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				rowHeight = currentPros.image.getHeight() / currentPros.size;
 				labelWidth = currentPros.image.getWidth();
 			} else {
-				Font ti = Font.getFont(0, 1, Font.SIZE_SMALL);
+				Font ti = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 				rowHeight = ti.getHeight() + 2;
 
 				for (int i = 0; i < currentPros.size; ++i) {

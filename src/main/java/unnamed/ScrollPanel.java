@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -113,7 +114,7 @@ public final class ScrollPanel {
         boolean moved;
 
         switch (action) {
-            case 6: // down
+            case Canvas.DOWN:
                 // a tall item is scrolled through in steps first
                 if (this.list.getItemHeight(this.selectedIndex) > this.height + this.scrollOffset) {
                     this.scrollOffset += 16;
@@ -136,7 +137,7 @@ public final class ScrollPanel {
 
                 // False only when already on the last item.
                 return moved;
-            case 1: // up
+            case Canvas.UP:
                 // Inside a tall item, Up first returns to the item's top.
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;

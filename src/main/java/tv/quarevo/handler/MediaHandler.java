@@ -59,10 +59,10 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
    */
   public int paintState;
   
-  /** Returns the player state, or 100 while no player exists */
+  /** Returns the player state, or UNREALIZED while no player exists */
   public final int getPlayerState() {
-    // 100 equals Player.UNREALIZED, so a missing player never compares equal to STARTED.
-    return player == null ? 100 : player.getState();
+    // A missing player never compares equal to STARTED.
+    return player == null ? Player.UNREALIZED : player.getState();
   }
 
   public MediaHandler() {

@@ -115,7 +115,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
             // The text is drawn into the buffer only, and the board stays as it is until a
             // restart.
             bufferGraphics.setColor(0xa90306);
-            bufferGraphics.setFont(Font.getFont(0, 1, 0x10));
+            bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             bufferGraphics.drawString("GAME OVER", bufferImage.getWidth() / 2, bufferImage
                 .getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
             addCommand(UiHelper.newCommand);
@@ -134,8 +134,7 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
             cellSize = Math.min(getWidth(), getHeight()) / 24;
             resetBoard();
         }
-        // 20 is TOP | LEFT.
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void placeItem(char ch) {
@@ -222,16 +221,16 @@ public class SnakeHandler extends MenuCanvas implements Runnable, PageFactory {
         int color = 0;
         switch (board[x][y]) {
             case '\0': // empty
-                color = 16578511; // FCF7CF
+                color = 0xFCF7CF;
                 break;
             case 'w': // wall
-                color = 5526612; // 545454
+                color = 0x545454;
                 break;
             case 's': // snake
-                color = 15830553; // F18E19
+                color = 0xF18E19;
                 break;
             case 'f': // food
-                color = 11272193; // AC0001
+                color = 0xAC0001;
                 break;
         }
         bufferGraphics.setColor(color);

@@ -145,10 +145,10 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         if ((type != 4) && (key >= KEY_NUM0) && (key <= KEY_NUM9)) {
             byte digit = board[selectedCol][selectedRow];
             if ((digit & 0x70) != 0x30) {
-                // KEY_NUM0 is the code of '0', so value is 0..9. Pressing digit v steps a cell
+                // value is the key's digit, 0..9. Pressing digit v steps a cell
                 // through 0x40|v, 0x60|v and then empty, and key 0 clears the cell. Preset cells
                 // ignore digits but still consume the key.
-                int value = key - 0x30;
+                int value = key - KEY_NUM0;
                 if (value != 0) {
                     value = (digit == (value | 0x40)) ? (value | 0x60) : ((digit == (value | 0x60)) ? 0 : (value | 0x40));
                 }
@@ -168,10 +168,10 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         String lskLabel = xmlParser.getAttributeValue(null, "lskLabel");
         refId = xmlParser.getAttributeValue(null, "refID");
         level = xmlParser.getAttributeValue(null, "level");
-        addCommand((lskLabel == null) ? UiHelper.backCommand : (lskCommand = new Command(lskLabel, 3, 0)));
+        addCommand((lskLabel == null) ? UiHelper.backCommand : (lskCommand = new Command(lskLabel, Command.CANCEL, 0)));
         String rskLabel = xmlParser.getAttributeValue(null, "rskLabel");
         if (rskLabel != null) {
-            rskCommand = new Command(rskLabel, 4, 0);
+            rskCommand = new Command(rskLabel, Command.OK, 0);
             addCommand(rskCommand);
         }
         String title = xmlParser.getAttributeValue(null, "title");

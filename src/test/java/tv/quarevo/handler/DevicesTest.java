@@ -80,7 +80,7 @@ public class DevicesTest {
         Emulator.midlet.navigate("/pages/media", 0);
         awaitRequest("http://127.0.0.1:18080/media/clip.wav");
         System.setProperty("fileconn.dir.videos", "file:///c/");
-        assertEquals(100, Emulator.await(MediaHandler.class, null).getPlayerState()); // nothing played
+        assertEquals(Player.UNREALIZED, Emulator.await(MediaHandler.class, null).getPlayerState()); // nothing played
     }
 
     @Test(timeout = 30000)
