@@ -72,8 +72,7 @@ public class MenuCanvas extends Canvas {
    public static Image loadImage(final String name) {
       Image cachedImage = null;
       try {
-         String system = name.startsWith("/") ? name : '/' + name;
-         cachedImage = Image.createImage(system);
+         cachedImage = Image.createImage(name.startsWith("/") ? name : '/' + name);
       } catch(IOException ex) {}
       return cachedImage;
    }
@@ -353,13 +352,12 @@ public class MenuCanvas extends Canvas {
       }
    }
 
-   public void paintBackground(Graphics realG, int x, int y, int w, int h) {
-      Graphics c = realG;
-      styles[0].paintBox(c, x, y, w, h, 2);
+   public void paintBackground(Graphics g, int x, int y, int w, int h) {
+      styles[0].paintBox(g, x, y, w, h, 2);
       if(overlayImage != null) {
-         c.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
-      viewport.paint(realG);
+      viewport.paint(g);
    }
 
    public final void paintSoftKeys(Graphics c) {

@@ -347,14 +347,11 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 				}
 				if (!oldNews.equals(news)) {
 					// pulsing marker on the advert area
-					int red = 0xff;
-					int green = 0;
-					int blue = 0;
 					// ofs cycles 0..511 about every 2 s, so the green and blue level goes 255 to 0
 					// and back, fading red against white.
 					int ofs = ((int)(System.currentTimeMillis() >> 2) & 0x1ff);
 					int r = Math.min(0xff, Math.abs(ofs - 0xff));
-					g.setColor(red, r, r);
+					g.setColor(0xff, r, r);
 					int sz = advHeight / 4;
 					int arcX = advX + advWidth - sz - 2;
 					int arcY = advY + 2;
@@ -382,8 +379,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 	}
 
     private void showExitDialog() {
-		Displayable alert = UiHelper.createAlert(JocaMIDlet.localize("exit.title"), JocaMIDlet.logoImage, JocaMIDlet.localize("exit.text"), this, UiHelper.exitCommand, UiHelper.cancelCommand);
-		midlet.display.setCurrent(alert);
+		midlet.display.setCurrent(UiHelper.createAlert(JocaMIDlet.localize("exit.title"), JocaMIDlet.logoImage, JocaMIDlet.localize("exit.text"), this, UiHelper.exitCommand, UiHelper.cancelCommand));
     }
 
 	public boolean exitOnFail;
@@ -430,8 +426,7 @@ public final class NavigationScreen extends MenuCanvas implements Runnable, Comm
 			if (showAnimation) {
 				midlet.navigate("/selectedOffer", 0);
 			} else {
-				PageLoader pageLoader = new PageLoader(midlet, null, null, data);
-				return pageLoader;
+				return new PageLoader(midlet, null, null, data);
 			}
 		}
 		return null;

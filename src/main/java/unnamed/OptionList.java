@@ -205,8 +205,8 @@ public final class OptionList
                 {
                     // With a condition, an empty string is stored unless the named option's text
                     // is exactly "true"; that option must exist.
-                    JocaMIDlet.settings.put( option.name, ( ( option.condition != null ) && ( "true".equals(
-                                    findOption( option.condition ).getValueText() ) == false ) ) ? "" : ( option.getValueText() ) );
+                    JocaMIDlet.settings.put( option.name, ( ( option.condition != null ) && !"true".equals(
+                                    findOption( option.condition ).getValueText() ) ) ? "" : ( option.getValueText() ) );
                 }
             }
         }

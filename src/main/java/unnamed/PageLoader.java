@@ -430,8 +430,7 @@ public final class PageLoader implements Runnable, CommandListener {
                     item.setImage(image, urect, orect, nrect, fps);
                 }
             } else if (name.equals("calc")) {
-                CalcItem calc = new CalcItem(label, parser.nextText(), navigation);
-                option.value = calc;
+                option.value = new CalcItem(label, parser.nextText(), navigation);
             } else if (name.equals("gauge")) {
                 // Both value and max must be present and numeric. Gauge.paint divides by max, so
                 // max must not be zero.

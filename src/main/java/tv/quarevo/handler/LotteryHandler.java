@@ -150,9 +150,7 @@ public class LotteryHandler extends DigitGridScreen implements Widget, PageFacto
 			if (columnNo == 0) {
 				// The random button spans the whole row as (w + 1) * columns - 1, e.g. w 20 over 7
 				// columns gives 146.
-				w = w + 1;
-				w = w * columns;
-				w = w - 1;
+				w = (w + 1) * columns - 1;
 				styles[7 + (super.selectedRow == rowNo ? 1 : 0)].paintBox(g, x, y, w, h, 1);
 				g.drawString(randomLabel, x + w / 2, y + (h - g.getFont().getHeight()) / 2 + 1, Graphics.HCENTER | Graphics.TOP);
 			}

@@ -216,17 +216,13 @@ public class MediaHandler extends MenuCanvas implements PageFactory, PlayerListe
           // Loaded by name through Invokable. If the class is absent or any file step fails, the
           // catch below takes over.
           Invokable inv = (Invokable) Class.forName(className).newInstance();
-          Object[] args = {"open", newUrl};
-          connection = (StreamConnection) inv.invoke(args);
-          args = new Object[] {"exists"};
+          connection = (StreamConnection) inv.invoke(new Object[] {"open", newUrl});
           // An existing file is deleted and created anew, so the download never appends to old
           // data.
-          if (UiHelper.TRUE.equals(inv.invoke(args))) {
-            args = new Object[] {"delete"};
-            inv.invoke(args);
+          if (UiHelper.TRUE.equals(inv.invoke(new Object[] {"exists"}))) {
+            inv.invoke(new Object[] {"delete"});
           }
-          args = new Object[] {"create"};
-          inv.invoke(args);
+          inv.invoke(new Object[] {"create"});
           out = connection.openOutputStream();
 
           int offset = 0;

@@ -39,9 +39,7 @@ public class MinesHandler extends DigitGridScreen implements PageFactory, Runnab
     super(null, null, true, EXIT_COMMAND, null);
     font.getHeight();
     model = this;
-    int[] modes = {32, 0xbbbbbb};
-    TextStyle optionSelectedStyle = new TextStyle(0, 0, null, modes, 0x888888, Font.SIZE_SMALL, null, null, 0);
-    styles[0] = optionSelectedStyle;
+    styles[0] = new TextStyle(0, 0, null, new int[] {32, 0xbbbbbb}, 0x888888, Font.SIZE_SMALL, null, null, 0);
     setCommandListener(this);
     // One border cell on each side, so neighbours of edge cells stay in range. Grid coordinates
     // are always shifted by +1. Positive values are bit sets: 1 covered, 2 mine, 4 flag.

@@ -54,26 +54,16 @@ public class SudokuHandler extends DigitGridScreen implements Widget, PageFactor
         graphics.fillRect(px, py, width, height);
         byte digit = board[col][row];
         // The high bits mark a preset digit (0x30) or a user entry (0x40, 0x60).
-        int hi = digit & 0x70;
-        if (hi == 0x30) {
-            hi = 1;
-        } else {
-            hi = 0;
-        }
+        boolean preset = (digit & 0x70) == 0x30;
         if (digit != 0) {
             int valueIndex = (digit & 0xf) - 1;
-            boolean hasViolation = false;
             // With checkMarks, a digit found more than once in its column, row or box is marked.
             // For the box index, col 7, row 4 gives 2 + 3 = 5.
-            if (!checkMarks || ((columnCounts[col][valueIndex] <= 1) && (rowCounts[row][valueIndex] <= 1) && (boxCounts[(col / 3) + (3 * (row / 3))][valueIndex] <= 1))) {
-                hasViolation = false;
-            } else {
-                hasViolation = true;
-            }
+            boolean hasViolation = checkMarks && ((columnCounts[col][valueIndex] > 1) || (rowCounts[row][valueIndex] > 1) || (boxCounts[(col / 3) + (3 * (row / 3))][valueIndex] > 1));
             // A 24 px cell gives an inset of 4, so the digit is fitted into 16 px.
             int inset = width / 6;
             if (hasViolation) {
-                graphics.setColor(hi != 0 ? 0xff0000 : 0xff0088);
+                graphics.setColor(preset ? 0xff0000 : 0xff0088);
             } else {
                 int color = 0;
                 switch (digit & 0x70) {
