@@ -20,7 +20,7 @@ public final class NavigationMenu {
      * A size attribute is required. Each item has either a path attribute or inline data, and the
      * constructor returns with the parser on nName's end tag.
      */
-    public NavigationMenu(XmlParser xp, LoadingScreen loader, String nName, String imageName, boolean image) throws IOException, PositionedException {
+    public NavigationMenu(XmlParser xp, LoadingScreen loader, String nName, String imageName, boolean withImage) throws IOException, PositionedException {
         xp.require(2, null, nName);
         
         size = Integer.parseInt(xp.getAttributeValue(null, "size"));
@@ -30,7 +30,7 @@ public final class NavigationMenu {
         contents = new byte[size][];
 
         if (size > 0) {
-            if (image) {
+            if (withImage) {
                 // The menu image is queued only when the menu has entries and the image flag is
                 // set.
                 loader.addResource("/navigation/" + nName + "/" + imageName + ".png", null, 3, xp.getAttributeValue(null, "time"));

@@ -20,7 +20,7 @@ public final class PinController implements CommandListener, PageFactory {
 	public int state;
 
 	//	Builds the PIN entry screens
-	public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser data,
+	public final void create(JocaMIDlet midlet, CommandListener listener, XmlParser parser,
 			OptionList options) {
 		this.midlet = midlet;
 		this.listener = listener;

@@ -73,17 +73,17 @@ public final class TextStyle {
                         // Keeping each channel in bits 16-23 leaves 16 fraction bits for the step.
                         // Going from 0 to 0xff0000 over 100 lines steps 167116 (2.55) per line,
                         // instead of 2.
-                        red = fromColor & 16711680;
-                        green = fromColor << 8 & 16711680;
-                        blue = fromColor << 16 & 16711680;
+                        red = fromColor & 0xff0000;
+                        green = fromColor << 8 & 0xff0000;
+                        blue = fromColor << 16 & 0xff0000;
 
-                        redStep = ((toColor & 16711680) - red) / span;
-                        greenStep = ((toColor << 8 & 16711680) - green) / span;
-                        blueStep = ((toColor << 16 & 16711680) - blue) / span;
+                        redStep = ((toColor & 0xff0000) - red) / span;
+                        greenStep = ((toColor << 8 & 0xff0000) - green) / span;
+                        blueStep = ((toColor << 16 & 0xff0000) - blue) / span;
                     }
                 }
 
-                g.setColor(red & 16711680 | green >> 8 & 65280 | blue >> 16 & 255);
+                g.setColor(red & 0xff0000 | green >> 8 & 0xff00 | blue >> 16 & 0xff);
                 g.drawLine(x, line, x + width, line);
 
                 red += redStep;
